@@ -42,7 +42,7 @@ public class ColorGroupFragment extends Fragment {
         RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
         GroupAdapter adapter = new GroupAdapter();
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(getContext());
-        mLayoutManager.b(LinearLayoutManager.HORIZONTAL);
+        mLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         recyclerView.setLayoutManager(mLayoutManager);
         recyclerView.setHasFixedSize(true);
         recyclerView.setAdapter(adapter);
@@ -117,36 +117,36 @@ public class ColorGroupFragment extends Fragment {
                             transaction.addToBackStack(null);
                             transaction.setCustomAnimations(R.anim.bottombar_in_animation, R.anim.bottombar_out_animation);
                             ColorListFragment colorFragment = ColorListFragment.newInstance(R.array.gudian_paint_color);
-                            transaction.a(R.id.bottomToolbar, colorFragment);
-                            transaction.d();
+                            transaction.replace(R.id.bottomToolbar, colorFragment);
+                            transaction.commit();
                         } else if (pos == 3) {
                             FragmentTransaction transaction = getFragmentManager().beginTransaction();
                             transaction.addToBackStack(null);
                             transaction.setCustomAnimations(R.anim.bottombar_in_animation, R.anim.bottombar_out_animation);
                             ColorListFragment colorFragment = ColorListFragment.newInstance(R.array.huahui_paint_color);
-                            transaction.a(R.id.bottomToolbar, colorFragment);
-                            transaction.d();
+                            transaction.replace(R.id.bottomToolbar, colorFragment);
+                            transaction.commit();
                         } else if (pos == 4) {
                             FragmentTransaction transaction = getFragmentManager().beginTransaction();
                             transaction.addToBackStack(null);
                             transaction.setCustomAnimations(R.anim.bottombar_in_animation, R.anim.bottombar_out_animation);
                             ColorListFragment colorFragment = ColorListFragment.newInstance(R.array.tangguo_paint_color);
-                            transaction.a(R.id.bottomToolbar, colorFragment);
-                            transaction.d();
+                            transaction.replace(R.id.bottomToolbar, colorFragment);
+                            transaction.commit();
                         } else if (pos == 5) {
                             FragmentTransaction transaction = getFragmentManager().beginTransaction();
                             transaction.addToBackStack(null);
                             transaction.setCustomAnimations(R.anim.bottombar_in_animation, R.anim.bottombar_out_animation);
                             ColorListFragment colorFragment = ColorListFragment.newInstance(R.array.tianyuan_paint_color);
-                            transaction.a(R.id.bottomToolbar, colorFragment);
-                            transaction.d();
+                            transaction.replace(R.id.bottomToolbar, colorFragment);
+                            transaction.commit();
                         } else if (pos == 6) {
                             FragmentTransaction transaction = getFragmentManager().beginTransaction();
                             transaction.addToBackStack(null);
                             transaction.setCustomAnimations(R.anim.bottombar_in_animation, R.anim.bottombar_out_animation);
                             ColorListFragment colorFragment = ColorListFragment.newInstance(R.array.xingchen_paint_color);
-                            transaction.a(R.id.bottomToolbar, colorFragment);
-                            transaction.d();
+                            transaction.replace(R.id.bottomToolbar, colorFragment);
+                            transaction.commit();
                         }
                     } catch (Exception ignored) {
                     }

@@ -54,8 +54,8 @@ public class MyArtFragment extends Fragment {
         recyclerView.setHasFixedSize(true);
         // The 36dp spacing matches the side margin used for the item width.
         int spacingInPixels = DisplayUtils.dpToPx(getActivity(), 36);
-        recyclerView.a(new GridSpacingItemDecoration(1, spacingInPixels, true));
-        me.a.a.a.a.c_2.a(recyclerView, 0);
+        recyclerView.addItemDecoration(new GridSpacingItemDecoration(1, spacingInPixels, true));
+        me.everything.android.ui.overscroll.OverScrollDecoratorHelper.setUpOverScroll(recyclerView, 0);
 
         adapter = new ArtAdapter();
         recyclerView.setAdapter(adapter);
@@ -144,8 +144,8 @@ public class MyArtFragment extends Fragment {
                 @Override
                 public void onClick(View view) {
 
-                    int pos = holder.e();
-                    org.dradenex.coloring.book.util.TemplateItem selectedPage = artList.get(holder.e());
+                    int pos = holder.getAdapterPosition();
+                    org.dradenex.coloring.book.util.TemplateItem selectedPage = artList.get(holder.getAdapterPosition());
                     // With an empty workId, the template is copied into a new item whose workId is
                     // the current time in milliseconds, leaving selectedPage unchanged.
                     if (TextUtils.isEmpty(selectedPage.workId)) {
@@ -173,8 +173,8 @@ public class MyArtFragment extends Fragment {
             Picasso.with(getActivity())
                     .load(artList.get(position).getDisplayUrl())
                     .config(Bitmap.Config.RGB_565)
-                    .a(itemWidth, itemWidth)
-                    .c().into(holder.image);
+                    .resize(itemWidth, itemWidth)
+                    .centerCrop().into(holder.image);
         }
 
         public ArtViewHolder createHolder(ViewGroup parent, int viewType) {

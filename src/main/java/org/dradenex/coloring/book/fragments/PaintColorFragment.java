@@ -128,7 +128,7 @@ public class PaintColorFragment extends Fragment {
         public void loadColors(int colorId) {
             colors = getResources().getIntArray(colorId);
             notifyDataSetChanged();
-            colorList.c(selectedSlots[selectedIndex]);
+            colorList.smoothScrollToPosition(selectedSlots[selectedIndex]);
         }
 
         public void selectColor(int position) {
@@ -242,7 +242,7 @@ public class PaintColorFragment extends Fragment {
         });
         colorAdapter = new ColorAdapter();
         LinearLayoutManager layoutManage = new LinearLayoutManager(getContext());
-        layoutManage.b(0);
+        layoutManage.setOrientation(0);
         colorList.setLayoutManager(layoutManage);
         colorList.setHasFixedSize(true);
         colorList.setAdapter(colorAdapter);

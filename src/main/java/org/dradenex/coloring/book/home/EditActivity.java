@@ -9,9 +9,9 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.a.i;
-import android.support.v4.a.n;
-import android.support.v4.a.t;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v7.widget.Toolbar;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -23,10 +23,10 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
 
-import com.afollestad.materialdialogs.f;
-import com.squareup.a.ae;
-import com.squareup.a.r;
-import com.squareup.a.v;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.squareup.picasso.MemoryPolicy;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Target;
 import com.umeng.analytics.MobclickAgent;
 
 import me.bestapp.opt.BaseActivity;
@@ -62,7 +62,7 @@ public class EditActivity extends BaseActivity implements WorkActionListener {
     private TemplateItem page;
     private SavedWork work;
 
-    private f dialog;
+    private MaterialDialog dialog;
 
     private boolean pickingMode;
 
@@ -74,19 +74,19 @@ public class EditActivity extends BaseActivity implements WorkActionListener {
 	 * Receives the template bitmap. Both Drawable callbacks do nothing, so a failed load leaves
 	 * the view without a template and shows no error.
 	 */
-	private ae templateTarget = new ae() {
+	private Target templateTarget = new Target() {
         @Override
-        public void a(Bitmap bitmap, v.d_2 loadedFrom) {
+        public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom loadedFrom) {
             coloringView.setTplBmp(bitmap);
         }
 
         @Override
-        public void a(Drawable drawable) {
+        public void onBitmapFailed(Drawable drawable) {
 
         }
 
         @Override
-        public void b(Drawable drawable) {
+        public void onPrepareLoad(Drawable drawable) {
 
         }
     };
@@ -94,19 +94,19 @@ public class EditActivity extends BaseActivity implements WorkActionListener {
     /**
      * Same as templateTarget, but for the colored work bitmap loaded from the page's display URL.
      */
-    private ae workTarget = new ae() {
+    private Target workTarget = new Target() {
         @Override
-        public void a(Bitmap bitmap, v.d_2 loadedFrom) {
+        public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom loadedFrom) {
             coloringView.setWorkBmp(bitmap);
         }
 
         @Override
-        public void a(Drawable drawable) {
+        public void onBitmapFailed(Drawable drawable) {
 
         }
 
         @Override
-        public void b(Drawable drawable) {
+        public void onPrepareLoad(Drawable drawable) {
 
         }
     };
@@ -115,10 +115,10 @@ public class EditActivity extends BaseActivity implements WorkActionListener {
 
     private void setupViews(Bundle savedInstanceState) {
         toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        f().a(false);
-        f().b(true);
-        f().a("Coloring");
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayShowHomeEnabled(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle("Coloring");
 
         undoButton = findViewById(R.id.undoBtn);
 
@@ -133,9 +133,9 @@ public class EditActivity extends BaseActivity implements WorkActionListener {
 
         coloringView = (ColoringImageView) findViewById(R.id.coloringView);
         coloringView.setMaximumScale(30);
-        coloringView.setOnViewTapListener(new uk.co.senab.photoview.d_2.f() {
+        coloringView.setOnViewTapListener(new uk.co.senab.photoview.PhotoViewAttacher.OnViewTapListener() {
             @Override
-            public void a(View view, float x, float y) {
+            public void onViewTap(View view, float x, float y) {
                 // Any exception here is swallowed, so a tap that fails simply has no effect.
                 try {
                     if (!pickingMode) {
@@ -143,7 +143,7 @@ public class EditActivity extends BaseActivity implements WorkActionListener {
                         coloringView.fillAtPoint(currentColor, x, y);
                     } else {
                         int color = coloringView.getColorAt(x, y);
-                        i fragment = e().a(R.id.bottomToolbar);
+                        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.bottomToolbar);
                         // Picking is one-shot: it is switched off before the sampled color is
                         // applied, so the next tap fills again.
                         onShareResult(false);
@@ -170,19 +170,19 @@ public class EditActivity extends BaseActivity implements WorkActionListener {
 
         // Template and display images are both requested as a square of screen width by screen
         // width, each with NO_CACHE and NO_STORE.
-        v.a(this).a(page.getTemplateUrl())
-                .a(r.NO_CACHE, r.NO_STORE)
-                .a(DisplayUtils.getScreenWidth(this), DisplayUtils.getScreenWidth(this))
-                .c()
-                .d()
-                .a(templateTarget);
+        Picasso.with(this).load(page.getTemplateUrl())
+                .memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE)
+                .resize(DisplayUtils.getScreenWidth(this), DisplayUtils.getScreenWidth(this))
+                .centerCrop()
+                .onlyScaleDown()
+                .into(templateTarget);
 
-        v.a(this).a(page.getDisplayUrl())
-                .a(r.NO_CACHE, r.NO_STORE)
-                .a(DisplayUtils.getScreenWidth(this), DisplayUtils.getScreenWidth(this))
-                .c()
-                .d()
-                .a(workTarget);
+        Picasso.with(this).load(page.getDisplayUrl())
+                .memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE)
+                .resize(DisplayUtils.getScreenWidth(this), DisplayUtils.getScreenWidth(this))
+                .centerCrop()
+                .onlyScaleDown()
+                .into(workTarget);
 
         if (imageUri != null) {
             openPendingImage();
@@ -249,11 +249,11 @@ public class EditActivity extends BaseActivity implements WorkActionListener {
     public void onItemSelected(int index) {
         try {
             onShareResult(false);
-            t ft = e().a();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
             // "COLOR_FRAGMENT" plus the index is the name onBackPressed uses as "COLOR_FRAGMENT1".
-            ft.a("COLOR_FRAGMENT"+index);
-            ft.a(R.anim.bottombar_in_animation, R.anim.bottombar_out_animation);
-            i fragment;
+            ft.addToBackStack("COLOR_FRAGMENT"+index);
+            ft.setCustomAnimations(R.anim.bottombar_in_animation, R.anim.bottombar_out_animation);
+            Fragment fragment;
             switch (index) {
                 case 1:
                     fragment = new PaintColorFragment();
@@ -268,8 +268,8 @@ public class EditActivity extends BaseActivity implements WorkActionListener {
                     return;
             }
 
-            ft.a(R.id.bottomToolbar, fragment);
-            ft.d();
+            ft.replace(R.id.bottomToolbar, fragment);
+            ft.commit();
         } catch (Exception e) {
         }
     }
@@ -296,9 +296,9 @@ public class EditActivity extends BaseActivity implements WorkActionListener {
      */
     public void showIdeaDialog() {
         View dialogView = LayoutInflater.from(this).inflate(R.layout.ide_dialoglayout, null);
-        dialog = new f.a_2(this).
-                a(dialogView, false)
-                .b();
+        dialog = new MaterialDialog.Builder(this).
+                customView(dialogView, false)
+                .build();
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
         dialog.getWindow().getAttributes().windowAnimations = R.style.PopupAnimation;
         FrameLayout.LayoutParams lps = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
@@ -306,8 +306,8 @@ public class EditActivity extends BaseActivity implements WorkActionListener {
         lps.width = 1000;
         lps.height = 1000;
         lps.gravity = Gravity.CENTER;
-        dialog.h().setLayoutParams(lps);
-        dialog.h().setOnClickListener(new View.OnClickListener() {
+        dialog.getCustomView().setLayoutParams(lps);
+        dialog.getCustomView().setOnClickListener(new View.OnClickListener() {
                                           @Override
                                           public void onClick(View view) {
                                               if(dialog != null){
@@ -316,6 +316,7 @@ public class EditActivity extends BaseActivity implements WorkActionListener {
                                           }
                                       }
         );
+        dialog.show();
     }
 
     /**
@@ -375,14 +376,14 @@ public class EditActivity extends BaseActivity implements WorkActionListener {
         // With more than one entry, back steps through the color toolbars. ColorListFragment or
         // PaletteFragment goes to PaintColorFragment. ColorGroupFragment goes to the entry named
         // "COLOR_FRAGMENT1". Anything else exits.
-        if (e().d() > 1){
+        if (getSupportFragmentManager().getBackStackEntryCount() > 1){
             try {
-                n fragmentManager =  e();
-                i fragment = fragmentManager.a(R.id.bottomToolbar);
+                FragmentManager fragmentManager =  getSupportFragmentManager();
+                Fragment fragment = fragmentManager.findFragmentById(R.id.bottomToolbar);
                 if (fragment instanceof ColorListFragment || fragment instanceof PaletteFragment) {
                     onItemSelected(1);
                 } else if (fragment instanceof ColorGroupFragment){
-                    fragmentManager.a("COLOR_FRAGMENT1", 0);
+                    fragmentManager.popBackStack("COLOR_FRAGMENT1", 0);
                 } else {
                     exitEditor();
                 }

@@ -81,11 +81,11 @@ public class LauncherActivity extends Activity {
                     String imageUri = ArtCollection.getImageUri(category);
                     Picasso.with(LauncherActivity.this)
                             .load(imageUri)
-                            .a(width, height)
-                            .c()
-                            .d()
+                            .resize(width, height)
+                            .centerCrop()
+                            .onlyScaleDown()
                             .config(Bitmap.Config.RGB_565)
-                            .g();
+                            .fetch();
                 }
 
                 long loadingTime = System.currentTimeMillis() - startTime;

@@ -3,7 +3,7 @@ package org.dradenex.coloring.book.home;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
-import android.support.v4.a.r;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
@@ -33,15 +33,15 @@ public class MyCreationActivity extends BaseActivity {
 
     private void initViews() {
         toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        f().a(false);
-        f().b(true);
-        f().a(R.string.home_mycreation);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayShowHomeEnabled(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(R.string.home_mycreation);
 
         tabLayout = (TabLayout) findViewById(R.id.tablayout);
 
         viewPager = (ViewPager) findViewById(R.id.viewpager);
-        pagerAdapter = new MyCreationPagerAdapter(this, e());
+        pagerAdapter = new MyCreationPagerAdapter(this, getSupportFragmentManager());
         viewPager.setAdapter(pagerAdapter);
         // Runs after setAdapter so the tabs are built from the adapter's page titles.
         tabLayout.setupWithViewPager(viewPager);
@@ -99,7 +99,7 @@ public class MyCreationActivity extends BaseActivity {
      * Fixed two pages. getItem builds a new fragment on each call, and its indices and titles must
      * stay in step with getCount.
      */
-    public class MyCreationPagerAdapter extends r {
+    public class MyCreationPagerAdapter extends FragmentPagerAdapter {
         private Context context;
 
         public MyCreationPagerAdapter(Context context, FragmentManager fm) {

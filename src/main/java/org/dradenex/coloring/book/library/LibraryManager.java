@@ -5,7 +5,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import com.squareup.a.v;
+import com.squareup.picasso.Picasso;
 
 import java.io.File;
 import java.io.FilenameFilter;
@@ -354,7 +354,7 @@ public class LibraryManager {
                     newItem.templatePath = ti.templatePath;
                     newItem.workImagePath = SavedWork.baseDir + "/" + name + "_" + newItem.name + ".jpg";
                     addWork(newItem);
-                    v.a(ColoringApplication.getInstance()).b(newItem.getDisplayUrl());
+                    Picasso.with(ColoringApplication.getInstance()).invalidate(newItem.getDisplayUrl());
 
                 }
             }

@@ -10,7 +10,7 @@ import android.view.View;
  * Gives each grid cell half-border insets, so the insets of neighbouring cells add up to one full
  * border. The spacing field is used as the column count.
  */
-public class GridSpacingItemDecoration extends RecyclerView.g {
+public class GridSpacingItemDecoration extends RecyclerView.ItemDecoration {
     private Paint paint;
     private int spacing;
     private int halfSpacing;
@@ -32,11 +32,11 @@ public class GridSpacingItemDecoration extends RecyclerView.g {
 
     // item offsets
     @Override
-    public void a(Rect outRect, View view, RecyclerView parent, RecyclerView.t state) {
-        super.a(outRect, view, parent, state);
+    public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
+        super.getItemOffsets(outRect, view, parent, state);
 
         int totalCount = parent.getChildCount();
-        int position = parent.f(view);
+        int position = parent.getChildAdapterPosition(view);
 
         int column = position % spacing;
 

@@ -19,32 +19,33 @@ public class TemplateItem implements Serializable {
 	public String fileName;
 	public String category;
 
-	public String localPath;
+	public String workImagePath;
+	public String templatePath;
 	public String workId;
 	public String thumbUrl;
 
 	public String getFilePath() {
-		return localPath;
+		return workImagePath;
 	}
 
 	public String getDisplayUrl() {
 		// Prefers the saved local copy and falls back to the template location.
-		if (TextUtils.isEmpty(localPath)) {
+		if (TextUtils.isEmpty(workImagePath)) {
 			return getTemplateUrl();
 		} else {
-			return "file://" + localPath;
+			return "file://" + workImagePath;
 		}
 	}
 
 	public String getTemplateUrl() {
 		LibraryManager manager = LibraryManager.getInstance();
 		String prefix;
-		if (manager.findCategoryById(category).downloaded) {
+		if (manager.findCategoryById(category).external) {
 			prefix = "file://" + SavedWork.baseDir + File.separator + "templates/";
 		} else {
 			prefix = "file:///android_asset/library/";
 		}
-		return prefix + manager.findCategoryById(category).dirName + "/" + fileName;
+		return prefix + manager.findCategoryById(category).id + "/" + fileName;
 	}
 
 	public String getSavedPath() {
@@ -69,7 +70,8 @@ public class TemplateItem implements Serializable {
 		this.fileName = item.fileName;
 		this.category = item.category;
 		workId = item.workId;
-		localPath = item.localPath;
+		workImagePath = item.workImagePath;
+		templatePath = item.templatePath;
 	}
 
 	@Override

@@ -7,7 +7,7 @@ import android.view.View;
 /**
  * Sets only the top inset. The other sides of outRect are left as they came in.
  */
-public class TopSpacingItemDecoration extends RecyclerView.g {
+public class TopSpacingItemDecoration extends RecyclerView.ItemDecoration {
 	private int topSpacing = 0;
 
 	public TopSpacingItemDecoration(int topSpacing) {
@@ -16,7 +16,7 @@ public class TopSpacingItemDecoration extends RecyclerView.g {
 
 	// item offsets
 	@Override
-	public void a(Rect outRect, View view, RecyclerView parent, RecyclerView.t state) {
+	public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
 		outRect.top = topSpacing;
 	}
 }

@@ -10,7 +10,7 @@ import android.os.Handler;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 
-import com.squareup.a.v;
+import com.squareup.picasso.Picasso;
 
 import org.dradenex.coloring.book.ColoringApplication;
 import org.dradenex.coloring.book.fill.FloodFill;
@@ -238,7 +238,7 @@ public class ColoringImageView extends PhotoView {
 			@Override
 			public void run() {
 				final boolean saved = work.saveWork(workBitmap, item);
-				v.a(ColoringApplication.getInstance()).b(item.getDisplayUrl());
+				Picasso.with(ColoringApplication.getInstance()).invalidate(item.getDisplayUrl());
 				if (listener != null) {
 					handler.post(new Runnable() {
 						@Override

@@ -1,7 +1,7 @@
 package org.dradenex.coloring.book.work;
 
 import android.content.Context;
-import android.support.v4.widget.q;
+import android.support.v4.widget.ViewDragHelper;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
@@ -15,7 +15,7 @@ import org.dradenex.coloring.book.R;
 public class UndoDragView extends RelativeLayout {
 	private View undoBtn;
 	private View loadingLayout;
-	private q dragHelper;
+	private ViewDragHelper dragHelper;
 
 	public UndoDragView(Context context) {
 		super(context);
@@ -33,7 +33,7 @@ public class UndoDragView extends RelativeLayout {
 	}
 
 	private void initDragHelper() {
-		dragHelper = q.a(this, 1f, new DragCallback());
+		dragHelper = ViewDragHelper.create(this, 1f, new DragCallback());
 	}
 
 	@Override
@@ -48,7 +48,7 @@ public class UndoDragView extends RelativeLayout {
 	public boolean onInterceptTouchEvent(MotionEvent ev) {
 		// Drag helper exceptions are swallowed, and the touch is then not intercepted.
 		try {
-			return dragHelper.a(ev);
+			return dragHelper.shouldInterceptTouchEvent(ev);
 		} catch (Exception ignored) {
 		}
 		return false;
@@ -57,24 +57,24 @@ public class UndoDragView extends RelativeLayout {
 	@Override
 	public boolean onTouchEvent(MotionEvent e) {
 		try {
-			dragHelper.b(e);
+			dragHelper.processTouchEvent(e);
 		} catch (Exception ignored) {
 		}
 		// Always true, so this layout keeps receiving the rest of each gesture.
 		return true;
 	}
 
-	private class DragCallback extends q.a_2 {
+	private class DragCallback extends ViewDragHelper.Callback {
 
 		// vertical drag range
 		@Override
-		public int a(View child) {
+		public int getViewVerticalDragRange(View child) {
 			return getMeasuredHeight() - child.getMeasuredHeight();
 		}
 
 		// keeps the dragged view vertically inside the padding
 		@Override
-		public int a(View child, int top, int dy) {
+		public int clampViewPositionVertical(View child, int top, int dy) {
 			int min = getPaddingTop();
 			// The top padding is used for the bottom margin too. With height 800, a child of 100
 			// and padding 20, top is kept between 20 and 680.
@@ -84,19 +84,19 @@ public class UndoDragView extends RelativeLayout {
 
 		// only the undo button can be dragged
 		@Override
-		public boolean a(View child, int pointerId) {
+		public boolean tryCaptureView(View child, int pointerId) {
 			return undoBtn == child;
 		}
 
 		// horizontal drag range
 		@Override
-		public int b(View child) {
+		public int getViewHorizontalDragRange(View child) {
 			return getMeasuredWidth() - child.getMeasuredWidth();
 		}
 
 		// keeps the dragged view horizontally inside the padding
 		@Override
-		public int b(View child, int left, int dx) {
+		public int clampViewPositionHorizontal(View child, int left, int dx) {
 			int min = getPaddingLeft();
 			// The left padding is used for the right margin too.
 			int max = getWidth() - child.getWidth() - min;
@@ -105,7 +105,7 @@ public class UndoDragView extends RelativeLayout {
 
 		// lets the undo button be found at the loading layout's index
 		@Override
-		public int c(int index) {
+		public int getOrderedChildIndex(int index) {
 			int indexOfTop = indexOfChild(loadingLayout);
 			int indexOfBottom = indexOfChild(undoBtn);
 			if (index == indexOfTop) return indexOfBottom;
