@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.util.Log;
 
-import com.squareup.a.r;
+import com.squareup.picasso.MemoryPolicy;
 import com.squareup.picasso.Picasso;
 
 import org.dradenex.coloring.book.ColoringApplication;
@@ -37,7 +37,7 @@ public class PageTemplate extends PageSource {
             // Using the application context keeps no activity alive during the load.
             return Picasso.with(ColoringApplication.getInstance())
                     .load(getUri())
-                    .a(r.NO_CACHE, r.NO_STORE)
+                    .memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE)
                     .get();
         } catch (Exception e) {
             Log.e("tpl", e.getMessage(), e);

@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
-import me.bestapp.opt.util.DimenUtil;
+import org.dradenex.coloring.book.util.DisplayUtils;
 
 import org.dradenex.coloring.book.R;
 import org.dradenex.coloring.book.home.WorkActionListener;
@@ -107,7 +107,7 @@ public class PaintColorFragment extends Fragment {
             imageView.setImageResource(R.drawable.ic_paint_color);
             // Each swatch is one eighth of the screen width, e.g. 1080 px gives 135 px. A height
             // of -1 is MATCH_PARENT.
-            int size = DimenUtil.getScreenWidth(getContext())/8;
+            int size = DisplayUtils.getScreenWidth(getContext())/8;
             RecyclerView.LayoutParams params = new RecyclerView.LayoutParams(size, -1);
             imageView.setLayoutParams(params);
             return new ColorViewHolder(imageView);

@@ -76,7 +76,7 @@ public class PublishedArtFragment extends Fragment {
 
     private int pageSize = 10;
 
-    private com.cundong.recyclerview.b_2 wrapperAdapter;
+    private com.cundong.recyclerview.HeaderAndFooterRecyclerViewAdapter wrapperAdapter;
 
     private SwipeRefreshLayout refreshLayout;
 
@@ -143,12 +143,12 @@ public class PublishedArtFragment extends Fragment {
         recyclerView.setHasFixedSize(true);
 
         int spacingPixels = DisplayUtils.dpToPx(getActivity(),8);
-        recyclerView.a(new GridSpacingItemDecoration(2,spacingPixels, true));
+        recyclerView.addItemDecoration(new GridSpacingItemDecoration(2,spacingPixels, true));
         GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), 2);
         recyclerView.setLayoutManager(layoutManager);
-        wrapperAdapter = new com.cundong.recyclerview.b_2(new ArtAdapter());
+        wrapperAdapter = new com.cundong.recyclerview.HeaderAndFooterRecyclerViewAdapter(new ArtAdapter());
         recyclerView.setAdapter(wrapperAdapter);
-        layoutManager.a(new com.cundong.recyclerview.c_2((com.cundong.recyclerview.b_2)recyclerView.getAdapter(), layoutManager.b()));
+        layoutManager.setSpanSizeLookup(new com.cundong.recyclerview.HeaderSpanSizeLookup((com.cundong.recyclerview.HeaderAndFooterRecyclerViewAdapter)recyclerView.getAdapter(), layoutManager.getSpanCount()));
 
         for(String id : publishedIds) {
             pendingIds.add(id);
@@ -156,25 +156,25 @@ public class PublishedArtFragment extends Fragment {
         // Reversed so the ids stored last are requested first.
         Collections.reverse(pendingIds);
 
-        recyclerView.a(new com.cundong.recyclerview.a_2() {
+        recyclerView.addOnScrollListener(new com.cundong.recyclerview.EndlessRecyclerOnScrollListener() {
 
             @Override
-            public void a(View view) {
-                super.a(view);
+            public void onLoadNextPage(View view) {
+                super.onLoadNextPage(view);
 
-                com.cundong.recyclerview.d_2.a_2 state = com.cundong.recyclerview.e.a(recyclerView);
+                com.cundong.recyclerview.LoadingFooter.State state = com.cundong.recyclerview.RecyclerViewStateUtils.getFooterViewState(recyclerView);
                 // A page is already being loaded
-                if(state == com.cundong.recyclerview.d_2.a_2.Loading) {
+                if(state == com.cundong.recyclerview.LoadingFooter.State.Loading) {
                     return;
                 }
 
                 // Loads another page only while unrequested ids remain. Otherwise the list is
                 // marked as ended.
                 if(loadedOffset < pendingIds.size()) {
-                    com.cundong.recyclerview.e.a(getActivity(),recyclerView, pageSize, com.cundong.recyclerview.d_2.a_2.Loading, null);
+                    com.cundong.recyclerview.RecyclerViewStateUtils.setFooterViewState(getActivity(),recyclerView, pageSize, com.cundong.recyclerview.LoadingFooter.State.Loading, null);
                     loadNextPage();
                 }else{
-                    com.cundong.recyclerview.e.a(getActivity(),recyclerView, pageSize, com.cundong.recyclerview.d_2.a_2.TheEnd, null);
+                    com.cundong.recyclerview.RecyclerViewStateUtils.setFooterViewState(getActivity(),recyclerView, pageSize, com.cundong.recyclerview.LoadingFooter.State.TheEnd, null);
                 }
             }
         });
@@ -247,7 +247,7 @@ public class PublishedArtFragment extends Fragment {
                 loginContainer.setVisibility(View.GONE);
 
                 // The full-screen progress view appears only for the first page.
-                if(!refreshLayout.b()) {
+                if(!refreshLayout.isRefreshing()) {
                     progressView.setVisibility(loadedOffset == 0 ? View.VISIBLE : View.GONE);
                 }
                 int nextSize = pageSize;
@@ -266,8 +266,8 @@ public class PublishedArtFragment extends Fragment {
                             @Override
                             public void onCompleted(GraphResponse response) {
                                try{
-                                   if (response.a() == null) {
-                                       JSONObject responseJson = response.b();
+                                   if (response.getError() == null) {
+                                       JSONObject responseJson = response.getJSONObject();
                                        // Walks the same id range that was requested, using
                                        // loadedOffset. Nothing may change loadedOffset or
                                        // pendingIds between sending the request and this callback.
@@ -302,13 +302,13 @@ public class PublishedArtFragment extends Fragment {
                                            setTipState(false, false);
                                        }
 
-                                       com.cundong.recyclerview.e.a(recyclerView, com.cundong.recyclerview.d_2.a_2.Normal);
+                                       com.cundong.recyclerview.RecyclerViewStateUtils.setFooterViewState(recyclerView, com.cundong.recyclerview.LoadingFooter.State.Normal);
                                        // Advances by a full pageSize even when fewer ids were left
                                        // or items were dropped. For example, offset 20 with 23 ids
                                        // becomes 30, which ends paging.
                                        loadedOffset += pageSize;
                                    }else{
-                                       throw new Exception(response.a().e());
+                                       throw new Exception(response.getError().getErrorMessage());
                                    }
                                }catch (Exception e) {
                                    // If nothing has loaded yet, the load-fail tip is shown and
@@ -317,11 +317,11 @@ public class PublishedArtFragment extends Fragment {
                                    if(artWorks == null || artWorks.isEmpty()) {
                                        setTipState(false,true);
                                    }else {
-                                       com.cundong.recyclerview.e.a(
-                                               getActivity(), recyclerView, pageSize, com.cundong.recyclerview.d_2.a_2.NetWorkError, new View.OnClickListener() {
+                                       com.cundong.recyclerview.RecyclerViewStateUtils.setFooterViewState(
+                                               getActivity(), recyclerView, pageSize, com.cundong.recyclerview.LoadingFooter.State.NetWorkError, new View.OnClickListener() {
                                            @Override
                                            public void onClick(View v) {
-                                               com.cundong.recyclerview.e.a(getActivity(), recyclerView, pageSize, com.cundong.recyclerview.d_2.a_2.Loading, null);
+                                               com.cundong.recyclerview.RecyclerViewStateUtils.setFooterViewState(getActivity(), recyclerView, pageSize, com.cundong.recyclerview.LoadingFooter.State.Loading, null);
 
                                                loadNextPage();
                                            }
@@ -335,7 +335,7 @@ public class PublishedArtFragment extends Fragment {
                                }
                             }
                         });
-                request.j();
+                request.executeAsync();
             }else{
                 // login first
                 loginContainer.setVisibility(View.VISIBLE);
@@ -414,14 +414,14 @@ public class PublishedArtFragment extends Fragment {
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent();
-                    intent.setClass(com.facebook.o.f(), BrowseFeedActivity.class);
+                    intent.setClass(com.facebook.FacebookSdk.getApplicationContext(), BrowseFeedActivity.class);
                     intent.putExtra("url", art.second);
                     intent.putExtra("post_id",art.third);
                     startActivity(intent);
                 }
             });
-            ColoringApplication.getInstance().getPicasso().a(art.first).a(Bitmap.Config.RGB_565)
-                    .a(itemSize, itemSize).c().a(holder.imageView);
+            ColoringApplication.getInstance().getPicasso().load(art.first).config(Bitmap.Config.RGB_565)
+                    .resize(itemSize, itemSize).centerCrop().into(holder.imageView);
         }
 
         public ArtViewHolder createArtHolder(ViewGroup parent, int viewType) {

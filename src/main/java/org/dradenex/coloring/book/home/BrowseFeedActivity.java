@@ -105,10 +105,10 @@ public class BrowseFeedActivity extends me.bestapp.opt.BaseActivity {
     private void showRemoveDialog() {
         
         MaterialDialog materialDialog = new MaterialDialog.Builder(this)
-                .a(R.string.confirm_to_rm)
-                .b(R.string.yes)
-                .a(true)
-                .a(new MaterialDialog.SingleButtonCallback() {
+                .content(R.string.confirm_to_rm)
+                .positiveText(R.string.yes)
+                .cancelable(true)
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog f1, DialogAction v) {
                         
@@ -119,7 +119,7 @@ public class BrowseFeedActivity extends me.bestapp.opt.BaseActivity {
                         if (!TextUtils.isEmpty(postId) && publishedPostIds != null) {
                             
                             /* make the API call */
-                            GraphRequest.a(AccessToken.getCurrentAccessToken(), postId, null).j();
+                            GraphRequest.newDeleteObjectRequest(AccessToken.getCurrentAccessToken(), postId, null).executeAsync();
                             
                             publishedPostIds.remove(postId);
                             
@@ -129,14 +129,14 @@ public class BrowseFeedActivity extends me.bestapp.opt.BaseActivity {
                         BrowseFeedActivity.this.finish();
                     }
                 })
-                .c(R.string.no)
-                .b(new MaterialDialog.SingleButtonCallback() {
+                .negativeText(R.string.no)
+                .onNegative(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog f1, DialogAction v) {
                         f1.dismiss();
                     }
                 })
-                .b();
+                .build();
         
         // Set before show so the animation applies when the dialog opens.
         materialDialog.getWindow().getAttributes().windowAnimations = R.style.PopupAnimation;
@@ -169,9 +169,9 @@ public class BrowseFeedActivity extends me.bestapp.opt.BaseActivity {
         
         this.toolbar = (Toolbar) this.findViewById(R.id.toolbar);
         this.setSupportActionBar(toolbar);
-        this.getSupportActionBar().a(false);
-        this.getSupportActionBar().b(true);
-        this.getSupportActionBar().a(R.string.details);
+        this.getSupportActionBar().setDisplayShowHomeEnabled(false);
+        this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        this.getSupportActionBar().setTitle(R.string.details);
         
         progressView = findViewById(R.id.progress);
         

@@ -51,10 +51,10 @@ public class MoreActivity extends BaseActivity {
 
     private void initViews() {
         toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        f().a(false);
-        f().b(true);
-        f().a(R.string.title_more);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayShowHomeEnabled(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(R.string.title_more);
 
         progressBar = (ProgressBar) findViewById(R.id.progress_bar);
         emptyView = (LinearLayout) findViewById(R.id.empty_view);
@@ -65,7 +65,7 @@ public class MoreActivity extends BaseActivity {
 
         recyclerView.setHasFixedSize(true);
         int spacingInPixels = getResources().getDimensionPixelSize(R.dimen.activity_vertical_margin);
-        recyclerView.a(new TopSpacingItemDecoration(spacingInPixels));
+        recyclerView.addItemDecoration(new TopSpacingItemDecoration(spacingInPixels));
         adapter = new MoreAdapter();
         recyclerView.setAdapter(adapter);
     }
@@ -177,9 +177,9 @@ public class MoreActivity extends BaseActivity {
             int iconSize = DisplayUtils.dpToPx(MoreActivity.this, 80.f);
             ColoringApplication.getInstance().getPicasso()
                     .load(item.url)
-                    .a(iconSize, iconSize)
-                    .b()
-                    .a(R.drawable.ic_idea_loading)
+                    .resize(iconSize, iconSize)
+                    .centerInside()
+                    .placeholder(R.drawable.ic_idea_loading)
                     .into(holder.icon);
             holder.nameText.setText(item.title);
             holder.descText.setText(item.description);

@@ -1,13 +1,19 @@
 package org.dradenex.coloring.book.util;
 
+import com.google.gson.annotations.SerializedName;
+
 import java.io.Serializable;
 
 /**
  * Serializable holder with no logic.
  */
 public class ItemInfo implements Serializable{
+	@SerializedName("name")
 	public String title;
+	@SerializedName("descript")
 	public String description;
+	@SerializedName("packageName")
 	public String thumbUrl;
+	@SerializedName("imageUrl")
 	public String url;
 }
