@@ -41,8 +41,7 @@ public class ColoringApplication extends Application {
         appDir = getFilesDir();
         SavedWork.baseDir = appDir.getAbsolutePath();
         prefs = getSharedPreferences("coloring", MODE_PRIVATE);
-        picasso = new Picasso.Builder(this).build();
-        Picasso.setSingletonInstance(picasso);
+        picasso = Picasso.with(this);
         LibraryManager.init(this);
     }
 
