@@ -17,6 +17,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,7 +43,7 @@ public class AppStart {
         Intent next = null;
         for (int i = 0; i < 100 && next == null; i++) {
             Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             next = shadowOf(launcher).getNextStartedActivity();
         }
         if (next == null) throw new IllegalStateException("the launcher opened no screen");
@@ -51,7 +52,7 @@ public class AppStart {
         Activity screen = Robolectric.buildActivity(screenClass, next).setup().get();
         for (int i = 0; i < 20; i++) {
             Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
         View root = screen.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);

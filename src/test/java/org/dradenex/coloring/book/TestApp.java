@@ -6,6 +6,7 @@ import org.dradenex.coloring.book.library.LibraryManager;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,10 +27,11 @@ public class TestApp {
         LibraryManager manager = LibraryManager.getInstance();
         Field categories = LibraryManager.class.getDeclaredField("categories");
         categories.setAccessible(true);
-        for (int i = 0; i < 100 && categories.get(manager) == null; i++) {
+        for (int i = 0; i < 500 && (categories.get(manager) == null || manager.getCategoryCount() < LibraryManager.CATEGORIES.length); i++) {
             Thread.sleep(20);
         }
-        Thread.sleep(100);
+        // The loader thread goes on with the downloaded templates and the saved works.
+        Thread.sleep(200);
         return manager;
     }
 
@@ -38,7 +40,9 @@ public class TestApp {
      */
     public static void waitFor(Condition condition) throws Exception {
         for (int i = 0; i < 200; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            // Advancing the clock also lets the delayed messages of background loopers (Picasso's
+            // batches) come due.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (condition.holds()) return;
             Thread.sleep(50);
         }
