@@ -102,9 +102,13 @@ public class PublishedArtFragment extends Fragment {
         loginButton.registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
             @Override
             public void onSuccess(LoginResult loginResult) {
-                // After login the first page is fetched. Cancel and error leave the login view
-                // showing.
-                loadNextPage();
+                // After login the first page is fetched; with nothing published the login view
+                // just closes. Cancel and error leave the login view showing.
+                if(wrapperAdapter == null) {
+                    loginContainer.setVisibility(View.GONE);
+                } else {
+                    loadNextPage();
+                }
             }
 
             @Override
@@ -135,6 +139,8 @@ public class PublishedArtFragment extends Fragment {
             tipText.setText(R.string.not_publish_art_tip);
             setTipState(true, true);
             refreshLayout.setVisibility(View.GONE);
+            // ShareActivity sends the user here to log in before the first post.
+            loginContainer.setVisibility(AccessToken.getCurrentAccessToken() == null ? View.VISIBLE : View.GONE);
             return;
         }
 

@@ -54,6 +54,8 @@ public class BrowseFeedActivity extends me.bestapp.opt.BaseActivity {
         this.webView.setHorizontalScrollBarEnabled(false);
         this.webView.setWebViewClient(new FeedWebViewClient());
         this.webView.getSettings().setJavaScriptEnabled(true);
+        // The local post store's links are file:// URLs, which WebView blocks by default.
+        this.webView.getSettings().setAllowFileAccess(true);
         this.webView.loadUrl(url);
         // Kept hidden until onPageFinished so a partly loaded page is never shown.
         this.webView.setVisibility(View.INVISIBLE);

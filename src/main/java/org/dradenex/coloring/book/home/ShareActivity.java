@@ -1,28 +1,39 @@
 package org.dradenex.coloring.book.home;
 
 import android.content.Intent;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.content.FileProvider;
 import android.support.v7.widget.Toolbar;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.Toast;
+
+import com.facebook.AccessToken;
+import com.facebook.FacebookSdk;
+import com.facebook.GraphRequest;
+import com.facebook.GraphResponse;
 
 import com.squareup.picasso.MemoryPolicy;
 import com.squareup.picasso.Picasso;
 
 import java.io.File;
+import java.util.List;
 
 import me.bestapp.opt.BaseActivity;
 
+import org.dradenex.coloring.book.ColoringApplication;
 import org.dradenex.coloring.book.R;
 import org.dradenex.coloring.book.library.LibraryManager;
 import org.dradenex.coloring.book.util.TemplateItem;
 import org.dradenex.coloring.book.work.SavedWork;
 
 /**
- * Shows the share image of a work (EXTRA_PAGE) and hands it to the system share chooser.
+ * Shows the share image of a work (EXTRA_PAGE) and hands it to the system share chooser, or
+ * publishes it.
  */
 public class ShareActivity extends BaseActivity {
     private TemplateItem page;
@@ -63,10 +74,48 @@ public class ShareActivity extends BaseActivity {
         startActivity(Intent.createChooser(intent, getString(R.string.share)));
     }
 
+    /**
+     * Posts the share image and adds the new post's id to PUBLISHED_ART_WORK_KEY. Without a login it
+     * opens the Published tab of My Creation, which has the login button.
+     */
+    private void publish() {
+        if (!FacebookSdk.isInitialized()) {
+            FacebookSdk.sdkInitialize(getApplicationContext());
+        }
+        AccessToken token = AccessToken.getCurrentAccessToken();
+        if (token == null) {
+            Toast.makeText(this, R.string.publish_login_first, Toast.LENGTH_SHORT).show();
+            startActivity(new Intent(this, MyCreationActivity.class).putExtra("TO_PUBLISHED_KEY", true));
+            return;
+        }
+        GraphRequest.newUploadPhotoRequest(token, "me/photos", BitmapFactory.decodeFile(imageFile.getPath()), null, null,
+                new GraphRequest.Callback() {
+                    @Override
+                    public void onCompleted(GraphResponse response) {
+                        if (response.getError() != null) {
+                            Toast.makeText(ShareActivity.this, R.string.publish_fail, Toast.LENGTH_SHORT).show();
+                            return;
+                        }
+                        List<String> ids = ColoringApplication.getInstance().getStringListPref("PUBLISHED_ART_WORK_KEY");
+                        ids.add(response.getJSONObject().optString("post_id"));
+                        ColoringApplication.getInstance().putStringListPref("PUBLISHED_ART_WORK_KEY", ids);
+                        Toast.makeText(ShareActivity.this, R.string.publish_done, Toast.LENGTH_SHORT).show();
+                    }
+                }).executeAsync();
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.publish_menu, menu);
+        return true;
+    }
+
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
             finish();
+        } else if (item.getItemId() == R.id.publishButton) {
+            publish();
         }
         return super.onOptionsItemSelected(item);
     }
