@@ -952,9 +952,9 @@ class ColoringRenderer implements GLSurfaceView.Renderer {
                 });
             }
         } else {
-            FloodFiller.buildAsync(book.getId(), bitmap, context, new LoadCallback() {
+            FloodFiller.buildAsync(book.getId(), bitmap, context, new FillCallback() {
                 @Override
-                public void onLoaded(final FillResult result) {
+                public void onFilled(final FillResult result) {
                     // Region textures need the GL context, so the async result is applied on the
                     // GL thread.
                     surfaceView.queueEvent(new Runnable() {

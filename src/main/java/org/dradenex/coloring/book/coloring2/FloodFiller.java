@@ -67,12 +67,12 @@ public class FloodFiller {
         PointPool pool = new PointPool();
         for (int y = 0; y < h; y++) {
             for (int x = 0; x < w; x++) {
-                if (!isFilled(pixels, x, y, h)) {
+                if (!isFilled(pixels, x, y, w)) {
                     if (isTransparent(mask, x, y)) {
                         floodFrom(x, y, mask, pixels, w, h, stack, regionCount, pool);
                         regionCount++;
                     } else {
-                        clearPixel(pixels, x, y, h);
+                        clearPixel(pixels, x, y, w);
                     }
                 }
             }
@@ -135,7 +135,7 @@ public class FloodFiller {
         while (stack.size() > 0) {
             PixelPoint c = (PixelPoint) stack.pop();
             if (canVisit(c.x, c.y, mask, pixels)) {
-                setOpaquePixel(pixels, c.x, c.y, h, regionCount);
+                setOpaquePixel(pixels, c.x, c.y, w, regionCount);
                 if (c.x - 1 >= 0) {
                     int nx = c.x - 1;
                     int ny = c.y;
@@ -181,7 +181,7 @@ public class FloodFiller {
                 if (bitmap.getPixel(x, y) == Color.argb(0, 0, 0, 0)) {
                     int nearestColor = findNearestColor(x, y, bitmap, w, h);
                     if (nearestColor != Color.argb(0, 0, 0, 0)) {
-                        setPixel(pixels, x, y, h, nearestColor);
+                        setPixel(pixels, x, y, w, nearestColor);
                     }
                 }
             }
@@ -255,7 +255,7 @@ public class FloodFiller {
     }
 
     private static boolean canVisit(int x, int y, Bitmap mask, int[] pixels) {
-        return !isFilled(pixels, x, y, mask.getHeight()) && isTransparent(mask, x, y);
+        return !isFilled(pixels, x, y, mask.getWidth()) && isTransparent(mask, x, y);
     }
 
     /**
@@ -269,8 +269,8 @@ public class FloodFiller {
      * Integer.MAX_VALUE marks an unvisited pixel. Any other value, including transparent, counts
      * as filled.
      */
-    private static boolean isFilled(int[] pixels, int x, int y, int h) {
-        return getPixel(pixels, x, y, h) != Integer.MAX_VALUE;
+    private static boolean isFilled(int[] pixels, int x, int y, int w) {
+        return getPixel(pixels, x, y, w) != Integer.MAX_VALUE;
     }
 
     private static FillResult build(String filename, Bitmap mask, Context context) {

@@ -19,7 +19,7 @@ import android.widget.ImageView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.squareup.a.r;
+import com.squareup.picasso.MemoryPolicy;
 import com.squareup.picasso.Picasso;
 import com.umeng.analytics.MobclickAgent;
 
@@ -74,9 +74,9 @@ public class SmoothEditActivity extends BaseActivity implements WorkActionListen
     private void initViews(Bundle state) {
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().a(false);
-        getSupportActionBar().b(true);
-        getSupportActionBar().a("Coloring");
+        getSupportActionBar().setDisplayShowHomeEnabled(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle("Coloring");
 
         undoButton = findViewById(R.id.undoBtn);
         loadingLayout = findViewById(R.id.loadingLayout);
@@ -98,15 +98,15 @@ public class SmoothEditActivity extends BaseActivity implements WorkActionListen
 
     private void showInfoDialog() {
         MaterialDialog dialog = new MaterialDialog.Builder(this)
-                .a(true)
-                .a(R.string.do_nothing)
-                .c(R.string.close)
-                .b(new MaterialDialog.SingleButtonCallback() {
+                .cancelable(true)
+                .content(R.string.do_nothing)
+                .negativeText(R.string.close)
+                .onNegative(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction d) {
                         dialog.dismiss();
                     }
-                }).b();
+                }).build();
         dialog.getWindow().getAttributes().windowAnimations = R.style.PopupAnimation;
         dialog.show();
     }
@@ -168,8 +168,8 @@ public class SmoothEditActivity extends BaseActivity implements WorkActionListen
                     return;
             }
 
-            ft.a(R.id.bottomToolbar, fragment);
-            ft.d();
+            ft.replace(R.id.bottomToolbar, fragment);
+            ft.commit();
         } catch (Exception e) {
         }
     }
@@ -269,7 +269,7 @@ public class SmoothEditActivity extends BaseActivity implements WorkActionListen
                 onItemSelected(1);
                 return;
             } else if (fragment instanceof ColorGroupFragment) {
-                fragmentManager.a("COLOR_FRAGMENT1", 0);
+                fragmentManager.popBackStack("COLOR_FRAGMENT1", 0);
                 return;
             }
         }
@@ -297,10 +297,10 @@ public class SmoothEditActivity extends BaseActivity implements WorkActionListen
 
         Picasso.with(this)
                 .load(page.getTemplateUrl())
-                .a(r.NO_CACHE, r.NO_STORE)
-                .a(DisplayUtils.getTargetSize(this), DisplayUtils.getTargetSize(this))
-                .c()
-                .d()
+                .memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE)
+                .resize(DisplayUtils.getTargetSize(this), DisplayUtils.getTargetSize(this))
+                .centerCrop()
+                .onlyScaleDown()
                 .into(photoView);
 
         // The canvas is created and attached before initViews wires the undo button to it.
