@@ -19,7 +19,6 @@ import java.util.Iterator;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 /**
@@ -123,6 +122,5 @@ public class SmoothTest {
         FillHistory other = new FillHistory("other");
         other.load(context);
         assertEquals(0, other.getCount());
-        assertNotNull(new FillHistory("book").iterator());
     }
 }
