@@ -17,13 +17,13 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import com.afollestad.materialdialogs.b_2;
-import com.afollestad.materialdialogs.f;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.squareup.a.v;
+import com.squareup.picasso.Picasso;
 import com.umeng.analytics.MobclickAgent;
 
 import java.io.File;
@@ -35,6 +35,7 @@ import java.util.List;
 import java.util.Set;
 
 import me.bestapp.opt.api.InterstitialManager;
+import me.everything.android.ui.overscroll.OverScrollDecoratorHelper;
 import org.dradenex.coloring.book.ColoringApplication;
 import org.dradenex.coloring.book.R;
 import org.dradenex.coloring.book.home.ShareActivity;
@@ -51,7 +52,7 @@ public class Frame1Activity extends BaseActivity {
     RecyclerView stickerList;
     Typeface typeface;
     private Toolbar toolbar;
-    private f unlockDialog;
+    private MaterialDialog unlockDialog;
     protected List<StickerItem> stickers = new ArrayList<StickerItem>();
     private int pendingStickerIndex = -1;
     /**
@@ -70,28 +71,28 @@ public class Frame1Activity extends BaseActivity {
      * negative one only dismisses.
      */
     public void showUnlockDialog() {
-        unlockDialog = new f.a_2(this)
-                .a(R.string.view_ad_video_frame)
-                .b(R.string.unlock)
-                .a(true)
-                .a(new f.j() {
+        unlockDialog = new MaterialDialog.Builder(this)
+                .content(R.string.view_ad_video_frame)
+                .positiveText(R.string.unlock)
+                .cancelable(true)
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void a(f dialog, b_2 which) {
+                    public void onClick(MaterialDialog dialog, DialogAction which) {
                         watchVideoToUnlock();
                     }
                 })
-                .c(R.string.no)
-                .b(new f.j() {
+                .negativeText(R.string.no)
+                .onNegative(new MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void a(f dialog, b_2 which) {
+                    public void onClick(MaterialDialog dialog, DialogAction which) {
                         dialog.dismiss();
                     }
                 })
-                .b();
+                .build();
         unlockDialog.getWindow().getAttributes().windowAnimations = R.style.PopupAnimation;
         Drawable drawable = getResources().getDrawable(R.drawable.ic_ad_play);
         // Puts the play icon before the positive button's text.
-        unlockDialog.a(b_2.POSITIVE).setCompoundDrawables(drawable, null, null, null);
+        unlockDialog.getActionButton(DialogAction.POSITIVE).setCompoundDrawables(drawable, null, null, null);
         unlockDialog.show();
     }
 
@@ -106,7 +107,7 @@ public class Frame1Activity extends BaseActivity {
     }
 
     /**
-     * Reads frame_cate4.json from assets, and each entry needs "iconUrl", "url" and "id". A parse
+     * Reads frame_cate4.json from assets, and each entry needs "iconUrl", "url", "id" and "lock". A parse
      * error is logged and ends the loop, so the list keeps only the entries read before it.
      */
     public void loadStickers() {
@@ -120,7 +121,7 @@ public class Frame1Activity extends BaseActivity {
                 sticker.iconUrl = item.get("iconUrl").getAsString();
                 sticker.url = item.get("url").getAsString();
                 sticker.id = item.get("id").getAsInt();
-                item.get("lock");
+                sticker.locked = item.get("lock").getAsBoolean();
                 stickers.add(sticker);
             }
         } catch (Exception e) {
@@ -138,18 +139,18 @@ public class Frame1Activity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_frame1);
         toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        f().a(false);
-        f().b(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayShowHomeEnabled(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         typeface = Typeface.createFromAsset(getAssets(), "MuseoSansRounded-300.otf");
         final String srcPath = "file://" + getIntent().getStringExtra("path");
         stickerList = (RecyclerView) findViewById(R.id.effect_scroll);
         LinearLayoutManager llm = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
         stickerList.setLayoutManager(llm);
-        stickerList.setAdapter(new RecyclerView.a_2() {
+        stickerList.setAdapter(new RecyclerView.Adapter() {
 
             @Override
-            public int a() {
+            public int getItemCount() {
                 if (stickers == null || stickers == null) {
                     return 0;
                 }
@@ -157,14 +158,14 @@ public class Frame1Activity extends BaseActivity {
             }
 
             @Override
-            public RecyclerView.w a(ViewGroup parent, int viewType) {
+            public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
                 LayoutInflater li = LayoutInflater.from(Frame1Activity.this);
                 View view = li.inflate(R.layout.sitcker_item_view, parent, false);
                 return new ThumbnailHolder(view);
             }
 
             @Override
-            public void a(RecyclerView.w holder, final int position) {
+            public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
                 ThumbnailHolder holder2 = (ThumbnailHolder) holder;
                 final StickerItem item = getSticker(position);
                 // Position 0 shows the user's own drawing as its thumbnail, but a tap still
@@ -172,9 +173,9 @@ public class Frame1Activity extends BaseActivity {
                 final String path = position == 0 ? srcPath : getSticker(position).iconUrl;
                 // Thumbnails are a fixed 80dp square, e.g. 240 px on a density-3 screen.
                 int wh = DisplayUtils.dpToPx(Frame1Activity.this, 80.0F);
-                v.a(Frame1Activity.this).a(path).a(wh, wh).e().c().a(holder2.imageView);
+                Picasso.with(Frame1Activity.this).load(path).resize(wh, wh).noFade().centerCrop().into(holder2.imageView);
                 final ThumbnailHolder thumbnailHolder = holder2;
-                holder2.a.setSelected(selectedStickerIndex == position);
+                holder2.itemView.setSelected(selectedStickerIndex == position);
                 // The lock badge shows only for locked entries whose id is not in unlockedIds.
                 // This must match the tap check below.
                 if (item.locked && !unlockedIds.contains(item.id)) {
@@ -182,7 +183,7 @@ public class Frame1Activity extends BaseActivity {
                 } else {
                     thumbnailHolder.lockView.setVisibility(View.GONE);
                 }
-                holder2.a.setOnClickListener(new View.OnClickListener() {
+                holder2.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         if (!item.locked || unlockedIds.contains(item.id)) {
@@ -191,9 +192,9 @@ public class Frame1Activity extends BaseActivity {
                             // passed on. A repeat tap passes a single position once.
                             final int preSelectedIndex = selectedStickerIndex;
                             selectedStickerIndex = position;
-                            c(selectedStickerIndex);
+                            notifyItemChanged(selectedStickerIndex);
                             if (preSelectedIndex != selectedStickerIndex) {
-                                c(preSelectedIndex);
+                                notifyItemChanged(preSelectedIndex);
                             }
                         } else {
                             pendingStickerIndex = position;
@@ -207,7 +208,7 @@ public class Frame1Activity extends BaseActivity {
                 return stickers.get(position);
             }
         });
-        me.a.a.a.a.c_2.a(stickerList, 1);
+        OverScrollDecoratorHelper.setUpOverScroll(stickerList, 1);
         // Loaded after the adapter is set; the count is read from stickers on each call, so
         // entries appear on the next layout.
         loadStickers();
@@ -292,7 +293,7 @@ public class Frame1Activity extends BaseActivity {
     /**
      * Holds the thumbnail image and the lock badge for one list entry.
      */
-    public class ThumbnailHolder extends RecyclerView.w {
+    public class ThumbnailHolder extends RecyclerView.ViewHolder {
         private ImageView imageView;
         private ImageView lockView;
 

@@ -12,12 +12,11 @@ import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
-import com.squareup.a.ae;
-import com.squareup.a.r;
-import com.squareup.a.v;
-import com.squareup.a.z;
+import com.squareup.picasso.MemoryPolicy;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
+import com.squareup.picasso.Target;
 
-import org.dradenex.coloring.book.util.DensityUtils;
 import org.dradenex.coloring.book.util.DisplayUtils;
 
 /**
@@ -72,7 +71,7 @@ public class FrameView extends ImageView {
         borderPaint.setStyle(Paint.Style.STROKE);
         borderPaint.setStrokeCap(Paint.Cap.ROUND);
         borderPaint.setStrokeJoin(Paint.Join.ROUND);
-        borderPaint.setStrokeWidth(DensityUtils.dpToPx(getContext(), 2.0F));
+        borderPaint.setStrokeWidth(DisplayUtils.dpToPx(getContext(), 2.0F));
         borderPaint.setColor(0xFFFF4081);
         viewWidth = DisplayUtils.getScreenWidth(getContext());
         // Square off-screen buffer. On a 1080 px wide screen it is 1080×1080 ARGB_8888, about 4.7
@@ -95,40 +94,40 @@ public class FrameView extends ImageView {
             if ((srcBitmap == null || srcBitmap.isRecycled()) && !loadingSrc) {
                 loadingSrc = true;
                 // RGB_565 uses 2 bytes per pixel, half of ARGB_8888: about 2.3 MB for 1080×1080.
-                v.a(getContext()).a(srcPath).b()
-                        .a(r.NO_CACHE, r.NO_STORE).a(viewWidth, viewHeight)
-                        .a(Bitmap.Config.RGB_565)
-                        .a(srcCallback);
+                Picasso.with(getContext()).load(srcPath).centerInside()
+                        .memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE).resize(viewWidth, viewHeight)
+                        .config(Bitmap.Config.RGB_565)
+                        .into(srcCallback);
             }
         }
         if (frameOverlay == null && !TextUtils.isEmpty(framePath) && viewWidth > 0 && viewHeight > 0) {
-            frameOverlay = FrameOverlay.create(framePath, viewWidth, viewHeight);
+            frameOverlay = FrameOverlay.parse(framePath, viewWidth, viewHeight);
         }
         if (frameOverlay != null && frameOverlay.bitmap == null && !loadingFrame) {
             loadingFrame = true;
-            z request;
+            RequestCreator request;
             // When the frame size is known, the target size comes from FrameOverlay. Otherwise the
             // view size is used.
             if (frameOverlay.width > 0 && frameOverlay.height > 0) {
-                request = v.a(getContext()).a(frameOverlay.path).c()
-                        .a(r.NO_CACHE, r.NO_STORE)
-                        .a(frameOverlay.getTargetWidth(), frameOverlay.getTargetHeight());
+                request = Picasso.with(getContext()).load(frameOverlay.url).centerCrop()
+                        .memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE)
+                        .resize(frameOverlay.getScaledWidth(), frameOverlay.getScaledHeight());
             } else {
-                request = v.a(getContext()).a(frameOverlay.path).c()
-                        .a(r.NO_CACHE, r.NO_STORE)
-                        .a(viewWidth, viewHeight).d();
+                request = Picasso.with(getContext()).load(frameOverlay.url).centerCrop()
+                        .memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE)
+                        .resize(viewWidth, viewHeight).onlyScaleDown();
             }
-            request.a(frameOverlay).a(frameCallback);
+            request.transform(frameOverlay).into(frameCallback);
         }
         if (frameOverlay != null) {
             // The source shrinks by the overlay's inset on every side so the frame surrounds it
             // instead of covering it.
-            inset = frameOverlay.getInset();
+            inset = frameOverlay.getPadding();
         }
         drawSourceInset(canvas, inset);
         // Order matters: background, then source, then frame, then border.
         if (frameOverlay != null) {
-            frameOverlay.draw(canvas, viewWidth, viewHeight);
+            frameOverlay.drawScaled(canvas, viewWidth, viewHeight);
         }
         if (isSelected()) {
             canvas.drawRect(0, 0, viewWidth, viewHeight, borderPaint);
@@ -148,31 +147,31 @@ public class FrameView extends ImageView {
         }
     }
 
-    private ae srcCallback = new ae() {
+    private Target srcCallback = new Target() {
         @Override
-        public void a(Bitmap bitmap, v.d_2 from) {
+        public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
             srcBitmap = bitmap;
             loadingSrc = false;
             invalidate();
         }
 
         @Override
-        public void a(Drawable d1) {
+        public void onBitmapFailed(Drawable d1) {
             // On failure only the flag is cleared, with no invalidate, so a retry waits for a draw
             // triggered elsewhere.
             loadingSrc = false;
         }
 
         @Override
-        public void b(Drawable d1) {
+        public void onPrepareLoad(Drawable d1) {
 
         }
     };
 
-    private ae frameCallback = new ae() {
+    private Target frameCallback = new Target() {
 
         @Override
-        public void a(Bitmap bitmap, v.d_2 from) {
+        public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
             // Skipped if the frame was cleared while loading.
             if (frameOverlay != null) {
                 frameOverlay.setBitmap(bitmap);
@@ -182,12 +181,12 @@ public class FrameView extends ImageView {
         }
 
         @Override
-        public void a(Drawable d1) {
+        public void onBitmapFailed(Drawable d1) {
             loadingFrame = false;
         }
 
         @Override
-        public void b(Drawable d1) {
+        public void onPrepareLoad(Drawable d1) {
 
         }
     };
@@ -239,7 +238,7 @@ public class FrameView extends ImageView {
         }
         this.framePath = path;
         if (viewWidth > 0 && viewHeight > 0) {
-            frameOverlay = FrameOverlay.create(framePath, viewWidth, viewHeight);
+            frameOverlay = FrameOverlay.parse(framePath, viewWidth, viewHeight);
         }
     }
 

@@ -14,4 +14,12 @@ public class StickerItem implements Serializable {
     public long     timestamp;
     
     public boolean  favorite;
+
+    public String   iconUrl;
+
+    public String   url;
+
+    public long     id;
+
+    public boolean  locked;
 }

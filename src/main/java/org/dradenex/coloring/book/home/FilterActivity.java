@@ -57,10 +57,10 @@ public class FilterActivity extends BaseActivity {
 
     private void setupViews(){
         toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        f().a(false);
-        f().b(true);
-        f().a(R.string.filter_title_toolbar);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayShowHomeEnabled(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(R.string.filter_title_toolbar);
 
         Intent intent = getIntent();
         page = (TemplateItem) intent.getSerializableExtra(LibraryManager.EXTRA_PAGE);
@@ -110,7 +110,7 @@ public class FilterActivity extends BaseActivity {
         filterAdapter = new FilterAdapter(this, dataSet);
 
         RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(this);
-        ((LinearLayoutManager) layoutManager).b(LinearLayoutManager.HORIZONTAL);
+        ((LinearLayoutManager) layoutManager).setOrientation(LinearLayoutManager.HORIZONTAL);
         filterList.setLayoutManager(layoutManager);
         filterList.setHasFixedSize(true);
         filterList.setAdapter(filterAdapter);

@@ -1,6 +1,9 @@
 package org.dradenex.coloring.book.home;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.content.FileProvider;
@@ -17,17 +20,23 @@ import java.io.File;
 import me.bestapp.opt.BaseActivity;
 
 import org.dradenex.coloring.book.R;
+import org.dradenex.coloring.book.export.Frame1Activity;
 import org.dradenex.coloring.book.library.LibraryManager;
 import org.dradenex.coloring.book.util.TemplateItem;
 import org.dradenex.coloring.book.work.SavedWork;
 
 /**
- * Shows the share image of a work (EXTRA_PAGE) and hands it to the system share chooser.
+ * Shows the share image of a work (EXTRA_PAGE), or the file in the "path" extra that
+ * Frame1Activity sends, and hands it to the system share chooser. Filters (for a work) and
+ * frames lead on from here; the image reloads when FilterActivity has saved a new one.
  */
 public class ShareActivity extends BaseActivity {
+    private static final int REQUEST_FILTER = 1;
     private TemplateItem page;
     private File imageFile;
     private ImageView imageView;
+    private String drawing;
+    private BroadcastReceiver refreshReceiver;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -38,7 +47,9 @@ public class ShareActivity extends BaseActivity {
         getSupportActionBar().setTitle(R.string.share);
 
         page = (TemplateItem) getIntent().getSerializableExtra(LibraryManager.EXTRA_PAGE);
-        imageFile = new File(SavedWork.sharePathOf(page));
+        drawing = getIntent().getStringExtra("drawing");
+        String path = getIntent().getStringExtra("path");
+        imageFile = path != null ? new File(path) : new File(SavedWork.sharePathOf(page));
         imageView = (ImageView) findViewById(R.id.shareImage);
         loadImage();
 
@@ -48,6 +59,50 @@ public class ShareActivity extends BaseActivity {
                 shareImage();
             }
         });
+        findViewById(R.id.frameButton).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                Intent intent = new Intent(ShareActivity.this, Frame1Activity.class);
+                intent.putExtra("path", imageFile.getAbsolutePath());
+                intent.putExtra("drawing", drawing);
+                startActivity(intent);
+            }
+        });
+        setupFilter();
+    }
+
+    /**
+     * Filters work on a page's work and its template, so an image from the "path" extra has none.
+     */
+    private void setupFilter() {
+        View filterButton = findViewById(R.id.filterButton);
+        if (page == null) {
+            filterButton.setVisibility(View.GONE);
+            return;
+        }
+        filterButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                Intent intent = new Intent(ShareActivity.this, FilterActivity.class);
+                intent.putExtra(LibraryManager.EXTRA_PAGE, page);
+                startActivityForResult(intent, REQUEST_FILTER);
+            }
+        });
+        refreshReceiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                loadImage();
+            }
+        };
+        registerReceiver(refreshReceiver, new IntentFilter("com.picsmoon.coloring.REFRESH_SHARE_PNG_ACTION_" + page.workId));
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (refreshReceiver != null) {
+            unregisterReceiver(refreshReceiver);
+        }
+        super.onDestroy();
     }
 
     private void loadImage() {

@@ -8,8 +8,8 @@ import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
-import com.squareup.a.ae;
-import com.squareup.a.v;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Target;
 
 import jp.co.cyberagent.android.gpuimage.GPUImage;
 
@@ -39,33 +39,33 @@ public class FilterPreviewView extends ImageView {
 
 	private FilterItem filterItem;
 
-	private ae loadCallback = new ae() {
+	private Target loadCallback = new Target() {
 		// bitmap loaded
 		@Override
-		public void a(Bitmap bmp, v.d_2 loadedFrom) {
-			gpuImage.b();
+		public void onBitmapLoaded(Bitmap bmp, Picasso.LoadedFrom loadedFrom) {
+			gpuImage.deleteImage();
 			// Any value other than 1 or 2 gives the black-border base.
 			if (borderStyle == 2) {
-				gpuImage.a(getNoBorderBmp());
+				gpuImage.setImage(getNoBorderBmp());
 			} else if (borderStyle == 1) {
-				gpuImage.a(getWhiteBorderBmp());
+				gpuImage.setImage(getWhiteBorderBmp());
 			} else {
-				gpuImage.a(getBlackBorderBmp());
+				gpuImage.setImage(getBlackBorderBmp());
 			}
 			// With no filter selected, the name is null.
 			String filterName = filterItem == null ? null : filterItem.label;
-			gpuImage.a(FilterItem.buildFilterChain(filterName, bmp, borderStyle, isVignette()));
-			Bitmap bmpPreview = gpuImage.c();
+			gpuImage.setFilter(FilterItem.buildFilterChain(filterName, bmp, borderStyle, isVignette()));
+			Bitmap bmpPreview = gpuImage.getBitmapWithFilterApplied();
 			setImageBitmap(bmpPreview);
 		}
 
 		@Override
-		public void a(Drawable drawable) {
+		public void onBitmapFailed(Drawable drawable) {
 
 		}
 
 		@Override
-		public void b(Drawable drawable) {
+		public void onPrepareLoad(Drawable drawable) {
 
 		}
 	};
@@ -116,23 +116,23 @@ public class FilterPreviewView extends ImageView {
 		// A filter with a thumbUrl loads another bitmap first, and the preview is then built in
 		// loadCallback. Otherwise it is built right away.
 		if (filterItem != null && !TextUtils.isEmpty(filterItem.thumbUrl)) {
-			v.a(getContext())
-					.a(filterItem.thumbUrl)
-					.a(Bitmap.Config.ARGB_8888)
-					.a(srcBitmap.getWidth(), srcBitmap.getHeight())
-					.b()
-					.a(loadCallback);
+			Picasso.with(getContext())
+					.load(filterItem.thumbUrl)
+					.config(Bitmap.Config.ARGB_8888)
+					.resize(srcBitmap.getWidth(), srcBitmap.getHeight())
+					.centerInside()
+					.into(loadCallback);
 		} else {
-			gpuImage.b();
+			gpuImage.deleteImage();
 			if (borderStyle == 2) {
-				gpuImage.a(getNoBorderBmp());
+				gpuImage.setImage(getNoBorderBmp());
 			} else if (borderStyle == 1) {
-				gpuImage.a(getWhiteBorderBmp());
+				gpuImage.setImage(getWhiteBorderBmp());
 			} else {
-				gpuImage.a(getBlackBorderBmp());
+				gpuImage.setImage(getBlackBorderBmp());
 			}
-			gpuImage.a(FilterItem.buildFilterChain(null, null, borderStyle, isVignette()));
-			setImageBitmap(gpuImage.c());
+			gpuImage.setFilter(FilterItem.buildFilterChain(null, null, borderStyle, isVignette()));
+			setImageBitmap(gpuImage.getBitmapWithFilterApplied());
 		}
 	}
 
@@ -144,12 +144,12 @@ public class FilterPreviewView extends ImageView {
 				try {
 					// Both loads block, so they run on SavedWork.executor. srcBitmap must load
 					// first because its size is passed to the template load.
-					FilterPreviewView.this.srcBitmap = v.a(getContext()).a(item.getDisplayUrl()).f();
-					FilterPreviewView.this.tplBitmap = v.a(getContext())
-							.a(item.getTemplateUrl())
-							.a(srcBitmap.getWidth(), srcBitmap.getHeight())
-							.c()
-							.f();
+					FilterPreviewView.this.srcBitmap = Picasso.with(getContext()).load(item.getDisplayUrl()).get();
+					FilterPreviewView.this.tplBitmap = Picasso.with(getContext())
+							.load(item.getTemplateUrl())
+							.resize(srcBitmap.getWidth(), srcBitmap.getHeight())
+							.centerCrop()
+							.get();
 
 					// applyFilter sets the image, so it is posted to the handler's thread.
 					handler.post(new Runnable() {
@@ -215,8 +215,8 @@ public class FilterPreviewView extends ImageView {
 	protected void onDetachedFromWindow() {
 		recycleBitmaps();
 		if (template != null) {
-			v.a(getContext()).b(template.getDisplayUrl());
-			v.a(getContext()).b(template.getTemplateUrl());
+			Picasso.with(getContext()).invalidate(template.getDisplayUrl());
+			Picasso.with(getContext()).invalidate(template.getTemplateUrl());
 		}
 		super.onDetachedFromWindow();
 	}

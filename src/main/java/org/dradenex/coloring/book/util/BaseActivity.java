@@ -1,0 +1,15 @@
+package org.dradenex.coloring.book.util;
+
+/**
+ * Base of the screens that offer a rewarded video.
+ */
+public class BaseActivity extends me.bestapp.opt.BaseActivity {
+
+    /**
+     * Shows a rewarded video when the ad network has one ready and tells whether it did. The ad
+     * stand-in never has a rewarded video ready, so this returns false.
+     */
+    public boolean showVideoAd() {
+        return false;
+    }
+}
