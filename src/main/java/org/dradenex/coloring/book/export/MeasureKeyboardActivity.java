@@ -17,7 +17,7 @@ import org.dradenex.coloring.book.util.DisplayUtils;
  * Transparent helper that opens the soft keyboard, measures the space below the text field and
  * returns it.
  */
-public class MeasureKeyboardActivity extends android.support.v7.app.c_2 {
+public class MeasureKeyboardActivity extends android.support.v7.app.AppCompatActivity {
     public static int measuredHeight = 0;
     EditText textInput;
     View rootView;
