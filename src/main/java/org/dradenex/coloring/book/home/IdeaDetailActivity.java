@@ -6,7 +6,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.widget.ImageView;
 
-import com.squareup.a.r;
+import com.squareup.picasso.MemoryPolicy;
 import com.umeng.analytics.MobclickAgent;
 
 import org.dradenex.coloring.book.ColoringApplication;
@@ -38,20 +38,20 @@ public class IdeaDetailActivity extends BaseActivity {
         int height = width;
         ColoringApplication.getInstance().getPicasso()
                 .load(ideaData)
-                .a(width, height)
-                .c()
-                .d()
-                .a(r.NO_CACHE, r.NO_STORE)
+                .resize(width, height)
+                .centerCrop()
+                .onlyScaleDown()
+                .memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE)
                 .config(Bitmap.Config.RGB_565)
                 .into(imageView);
     }
 
     private void initViews() {
         toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        f().a(false);
-        f().b(true);
-        f().a(R.string.title_inspiration);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayShowHomeEnabled(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(R.string.title_inspiration);
 
         imageView = (ImageView) findViewById(R.id.ideaImageView);
     }

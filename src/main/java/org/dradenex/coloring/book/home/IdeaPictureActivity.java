@@ -69,10 +69,10 @@ public class IdeaPictureActivity extends BaseActivity {
 
     private void initViews() {
         toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        f().a(false);
-        f().b(true);
-        f().a(R.string.title_inspiration);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayShowHomeEnabled(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(R.string.title_inspiration);
 
         progressBar = (ProgressBar) findViewById(R.id.progress_bar);
         emptyView = (RelativeLayout) findViewById(R.id.empty_view);
@@ -83,7 +83,7 @@ public class IdeaPictureActivity extends BaseActivity {
         recyclerView.setHasFixedSize(true);
         // 16 dp gap between and around the two columns.
         int spacingInPixels = DisplayUtils.dpToPx(this, 16.f);
-        recyclerView.a(new GridSpacingItemDecoration(2, spacingInPixels, true));
+        recyclerView.addItemDecoration(new GridSpacingItemDecoration(2, spacingInPixels, true));
 
         GridLayoutManager mLayoutManager = new GridLayoutManager(this, 2);
         recyclerView.setLayoutManager(mLayoutManager);
@@ -256,10 +256,10 @@ public class IdeaPictureActivity extends BaseActivity {
             final String url = jsonUrl.substring(0, jsonUrl.length() - ".json".length()) + "/" + data.first;
             ColoringApplication.getInstance().getPicasso()
                     .load(url)
-                    .a(R.drawable.ic_idea_loading)
+                    .placeholder(R.drawable.ic_idea_loading)
                     .config(Bitmap.Config.RGB_565)
-                    .a(imageSize, imageSize)
-                    .b()
+                    .resize(imageSize, imageSize)
+                    .centerInside()
                     .into(holder.imageView);
             // Set again on every bind because holders are recycled; each listener captures the URL
             // for its current position.
