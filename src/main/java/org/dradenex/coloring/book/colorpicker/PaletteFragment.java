@@ -93,7 +93,7 @@ public class PaletteFragment extends Fragment {
 
         Log.d("PaletteFragment", "sendNewColor " + intent);
 
-        LocalBroadcastManager.getInstance(getContext()).b(intent);
+        LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
     }
 
     protected ColorPalette[] getPalettes(int recent) {
@@ -110,6 +110,19 @@ public class PaletteFragment extends Fragment {
         return PaletteData.extendedPalettes;
     }
 
+
+    public ColorPalette getPalette() {
+        return getPalettes(getArguments().getInt("palette"))[getArguments().getInt("index")];
+    }
+
+    /**
+     * Shows the palette's colours again, after they changed while the page was away.
+     */
+    public void refresh() {
+        if (picker != null) {
+            picker.setPalette(getPalette());
+        }
+    }
 
     public PickerView getPicker() {
         return picker;

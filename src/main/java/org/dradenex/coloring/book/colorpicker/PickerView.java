@@ -298,11 +298,11 @@ public class PickerView extends LinearLayout {
 							// Fully opaque colors take this dialog. Every other color goes to
 							// ColorPickerDialog below.
 							if ((((StoredPalette)palette).colors[index] >>> 24) == 0xff) {
-								com.azeesoft.lib.colorpicker.c_2 picker = com.azeesoft.lib.colorpicker.c_2.a(getContext(), R.style.CustomColorPicker);
-								picker.a(((StoredPalette)palette).colors[index]);
-								picker.a(new com.azeesoft.lib.colorpicker.c_2.b_2() {
+								com.azeesoft.lib.colorpicker.ColorPickerDialog picker = com.azeesoft.lib.colorpicker.ColorPickerDialog.createColorPickerDialog(getContext(), R.style.CustomColorPicker);
+								picker.setLastColor(((StoredPalette)palette).colors[index]);
+								picker.setOnColorPickedListener(new com.azeesoft.lib.colorpicker.ColorPickerDialog.OnColorPickedListener() {
 									@Override
-									public void a (int color, String hex) {
+									public void onColorPicked (int color, String hex) {
 										// The picked color is always saved with full alpha.
 										color |= 0xff000000;
 										((StoredPalette) palette).saveColor(index, color);
@@ -312,9 +312,9 @@ public class PickerView extends LinearLayout {
 									}
 								});
 
-								picker.a(new com.azeesoft.lib.colorpicker.c_2.c_3() {
+								picker.setOnSwitchPickerListener(new com.azeesoft.lib.colorpicker.ColorPickerDialog.OnSwitchPickerListener() {
 									@Override
-									public void a (int color) {
+									public void onSwitchPicker (int color) {
 										final ColorPickerDialog picker  = ColorPickerDialog.create(getContext(), R.style.CustomColorPicker);
 
 										picker.setListener (new ColorPickerDialog.OnColorChangedListener() {

@@ -3,8 +3,6 @@ package org.dradenex.coloring.book.colorpicker;
 import org.dradenex.coloring.book.ColoringApplication;
 
 public class StoredPalette extends SwatchPalette {
-    private String storageKey;
-
     public final long[] savedTimes;
 
     public StoredPalette(String key, String title, int[] colors) {

@@ -34,6 +34,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.IntBuffer;
@@ -214,8 +216,8 @@ public class DrawingView extends GLSurfaceView implements DrawingCodec {
                 }
                 
                 @Override
-                public Object evaluate(float v, Object o, Object o2) {
-                    return interpolate(v, (float[]) o, (float[]) o2);
+                public float[] evaluate(float v, float[] o, float[] o2) {
+                    return interpolate(v, o, o2);
                 }
             };
             ValueAnimator va = ValueAnimator.ofObject(evaluator,
@@ -994,17 +996,17 @@ public class DrawingView extends GLSurfaceView implements DrawingCodec {
             } else {
                 // color index
                 int colorIdx = (int) color;
-                ColorPalette palette = ColorPalette.findForColor(colorIdx);
+                ColorPalette palette = ColorPalette.paletteForColor(colorIdx);
                 int paletteIndex = -1;
                 if (palette != null) {
-                    paletteIndex = palette.indexOf(colorIdx);
+                    paletteIndex = palette.indexOfColor(colorIdx);
                 }
                 if (paletteIndex != -1) {
                     GradientDrawable shape = (GradientDrawable) getResources().getDrawable(R.drawable.colorpicker);
                     colorPreview.setBackgroundDrawable(shape);
                     shape.setColor(0);
 
-                    Drawable swatch = palette.createSwatchDrawable(paletteIndex, getResources(), colorPreview.getWidth());
+                    Drawable swatch = palette.getDrawable(paletteIndex, getResources(), colorPreview.getWidth());
                     colorPreview.setBackgroundDrawable(new LayerDrawable(new Drawable[] {
                             swatch,
                             shape
@@ -1028,7 +1030,7 @@ public class DrawingView extends GLSurfaceView implements DrawingCodec {
             int intColor = (int) currentColor;
             RecentPaletteFragment.defaultIndex(intColor);
         }
-        LocalBroadcastManager.getInstance(getContext()).b(intent);
+        LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
     }
 
     @Override
@@ -1037,7 +1039,7 @@ public class DrawingView extends GLSurfaceView implements DrawingCodec {
         ((EditorActivity)getActivity()).noop();
     }
 
-    public void setDrawing(LibraryItem drawing) {
+    public void setDrawing(LibraryItem drawing) throws IOException {
         Log.d(TAG, "setDrawing");
         this.drawing = drawing;
         drawingName = drawing.jpgPath;
@@ -1047,7 +1049,7 @@ public class DrawingView extends GLSurfaceView implements DrawingCodec {
         AsyncTask.execute(new Runnable() {
             @Override
             public void run() {
-                Bitmap bitmap = AppDataSaver.loadBitmap(DrawingView.this.drawing.indexPath);
+                Bitmap bitmap = AppDataSaver.loadBitmap(DrawingView.this.drawing.pngPath);
                 analyzeBitmap(bitmap);
                 loadColormap();
                 requestRender();
@@ -1253,6 +1255,16 @@ public class DrawingView extends GLSurfaceView implements DrawingCodec {
             Log.d(TAG, "save failed " + e);
             return false;
         }
+    }
+
+    @Override
+    public boolean save(OutputStream out, Bitmap colors, Bitmap colors2) {
+        return new DrawingLoader().save(out, colors, colors2);
+    }
+
+    @Override
+    public Bitmap[] load(InputStream in) {
+        return new DrawingLoader().load(in);
     }
 
     public boolean hasOutline() {

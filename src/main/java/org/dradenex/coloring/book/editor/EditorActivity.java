@@ -25,11 +25,15 @@ import android.widget.ImageView;
 import android.widget.ViewFlipper;
 
 import com.lsjwzh.widget.recyclerviewpager.RecyclerViewPager;
+import com.nineoldandroids.animation.ObjectAnimator;
 import com.umeng.analytics.MobclickAgent;
 
 import java.io.IOException;
 import java.math.BigInteger;
 
+import me.everything.android.ui.overscroll.OverScrollDecoratorHelper;
+
+import me.bestapp.opt.BaseActivity;
 import me.bestapp.opt.api.a_2;
 import me.bestapp.opt.api.d_2;
 
@@ -38,10 +42,8 @@ import org.dradenex.coloring.book.R;
 import org.dradenex.coloring.book.colorpicker.PaletteData;
 import org.dradenex.coloring.book.colorpicker.PalettePagerAdapter;
 import org.dradenex.coloring.book.colorpicker.RecentPaletteFragment;
-import org.dradenex.coloring.book.export.ExportActivity;
 import org.dradenex.coloring.book.library.LibraryItem;
 import org.dradenex.coloring.book.library.LibraryManager;
-import org.dradenex.coloring.book.util.BaseActivity;
 
 /**
  * Hosts the drawing surface and the palette pager. The "name" extra selects the library item;
@@ -103,10 +105,10 @@ public class EditorActivity extends BaseActivity {
      */
     void selectPage(int n, boolean smooth) {
         if(smooth) {
-            palettePager.c(n);
+            palettePager.smoothScrollToPosition(n);
         } else {
             paletteAdapter.getFragment(n).refresh();
-            palettePager.a(n);
+            palettePager.scrollToPosition(n);
         }
         palettePager.setVisibility(View.VISIBLE);
         paletteLeftButton.setVisibility(View.VISIBLE);
@@ -127,10 +129,10 @@ public class EditorActivity extends BaseActivity {
             final ImageView tapTip = (ImageView) findViewById(R.id.tap_tip);
             final View tipView = findViewById(R.id.tip_view);
             tipView.setVisibility(View.VISIBLE);
-            com.c.a.g animator = com.c.a.g.a(tipView, "alpha", 0.0f, 1.0f);
-            animator.a(300L);
-            animator.a(new AccelerateInterpolator());
-            animator.a();
+            ObjectAnimator animator = ObjectAnimator.ofFloat(tipView, "alpha", 0.0f, 1.0f);
+            animator.setDuration(300L);
+            animator.setInterpolator(new AccelerateInterpolator());
+            animator.start();
             ((Animatable)tapTip.getDrawable()).start();
             tipView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -182,7 +184,7 @@ public class EditorActivity extends BaseActivity {
                 Log.d("EditorActivity", "palettes");
                 int n = paletteAdapter.switchPaletteType(2);
                 paletteFlipper.showPrevious();
-                palettePager.a(n);
+                palettePager.scrollToPosition(n);
             }
         });
         findViewById(R.id.button_hues).setOnClickListener(new View.OnClickListener() {
@@ -190,7 +192,7 @@ public class EditorActivity extends BaseActivity {
                 Log.d("EditorActivity", "hues");
                 final int pos = paletteAdapter.switchPaletteType(1);
                 paletteFlipper.showPrevious();
-                palettePager.a(pos);
+                palettePager.scrollToPosition(pos);
             }
         });
         findViewById(R.id.button_gradients).setOnClickListener(new View.OnClickListener() {
@@ -198,7 +200,7 @@ public class EditorActivity extends BaseActivity {
                 Log.d("EditorActivity", "gradients");
                 final int pos = paletteAdapter.switchPaletteType(0);
                 paletteFlipper.showPrevious();
-                palettePager.a(pos);
+                palettePager.scrollToPosition(pos);
             }
         });
 
@@ -228,7 +230,7 @@ public class EditorActivity extends BaseActivity {
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
         palettePager.setLayoutManager(layoutManager);
-        me.a.a.a.a.c_2.a(palettePager, 1);
+        OverScrollDecoratorHelper.setUpOverScroll(palettePager, 1);
 
         paletteLeftButton = (Button) findViewById(R.id.palette_pager_left);
         paletteRightButton = (Button) findViewById(R.id.palette_pager_right);
@@ -239,7 +241,7 @@ public class EditorActivity extends BaseActivity {
                 final int currentPosition = palettePager.getCurrentPosition();
                 // Stops at the first page.
                 if(currentPosition > 0) {
-                    palettePager.c(currentPosition - 1);
+                    palettePager.smoothScrollToPosition(currentPosition - 1);
                 }
             }
         });
@@ -249,7 +251,7 @@ public class EditorActivity extends BaseActivity {
                 final int currentPosition = palettePager.getCurrentPosition();
                 // Stops at the last page.
                 if(currentPosition < paletteAdapter.getFragmentCount() - 1) {
-                    palettePager.c(currentPosition + 1);
+                    palettePager.smoothScrollToPosition(currentPosition + 1);
                 }
             }
         });
@@ -267,7 +269,7 @@ public class EditorActivity extends BaseActivity {
                     paletteLeftButton.setBackgroundResource(0);
                     paletteLeftButton.setEnabled(false);
                 } else {
-                    Drawable left = paletteAdapter.getPalette(position - 1).createButtonDrawable(8, getResources(), size);
+                    Drawable left = paletteAdapter.getPalette(position - 1).getDrawable(8, getResources(), size);
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         paletteLeftButton.setBackground(left);
                     } else {
@@ -281,7 +283,7 @@ public class EditorActivity extends BaseActivity {
                     paletteRightButton.setBackgroundResource(0);
                     paletteRightButton.setEnabled(false);
                 } else {
-                    Drawable right = paletteAdapter.getPalette(position + 1).createButtonDrawable(0, getResources(), size);
+                    Drawable right = paletteAdapter.getPalette(position + 1).getDrawable(0, getResources(), size);
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         paletteRightButton.setBackground(right);
                     } else {
@@ -297,7 +299,7 @@ public class EditorActivity extends BaseActivity {
         // The listener is attached after the jump, so it is called once by hand to set up the
         // arrows for the restored page.
         int palettePage = ColoringApplication.getInstance().getIntPref("palettePage", 0);
-        palettePager.a(palettePage);
+        palettePager.scrollToPosition(palettePage);
         palettePager.a(pageListener);
         pageListener.a(0, palettePage);
 
@@ -361,7 +363,7 @@ public class EditorActivity extends BaseActivity {
         boolean canUndo = drawingView.canUndo();
         try {
             drawingView.save();
-            drawingView.release();
+            drawingView.releaseGl();
             if (canUndo) {
                 requestExit();
             } else {
@@ -378,7 +380,7 @@ public class EditorActivity extends BaseActivity {
         // textures and item JSON are handed to ExportActivity.
         if(drawingView.hasOutline()) {
             drawingView.save();
-            Intent intent = new Intent(getApplicationContext(), ExportActivity.class);
+            Intent intent = new Intent().setClassName(getApplicationContext(), "org.dradenex.coloring.book.export.ExportActivity");
             intent.putExtra("drawing", drawing.toJson());
             intent.putExtra("texture", drawingView.createBurnTexture());
             intent.putExtra("outline", drawingView.outlineTexture);
@@ -407,7 +409,7 @@ public class EditorActivity extends BaseActivity {
         // view.
         boolean canUndo = drawingView.canUndo();
         drawingView.save();
-        drawingView.release();
+        drawingView.releaseGl();
         if(canUndo) {
             requestExit();
         } else {

@@ -1,5 +1,7 @@
 package org.dradenex.coloring.book.library;
 
+import com.google.gson.Gson;
+
 import java.io.File;
 
 import org.dradenex.coloring.book.ColoringApplication;
@@ -31,6 +33,13 @@ public class LibraryItem implements Comparable {
 
     public String getKey() {
         return key;
+    }
+
+    /**
+     * The item as JSON, for handing it to another screen.
+     */
+    public String toJson() {
+        return new Gson().toJson(this);
     }
 
     /**
