@@ -1186,6 +1186,7 @@ public class DrawingView extends GLSurfaceView implements DrawingCodec {
      */
     public void reset() {
         history.clear();
+        historyIndex = 0;
         if (colorsBitmap == null) {
             colorsBitmap = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
         }
