@@ -41,6 +41,7 @@ import org.dradenex.coloring.book.R;
 import org.dradenex.coloring.book.colorpicker.PaletteData;
 import org.dradenex.coloring.book.colorpicker.PalettePagerAdapter;
 import org.dradenex.coloring.book.colorpicker.RecentPaletteFragment;
+import org.dradenex.coloring.book.export.ExportActivity;
 import org.dradenex.coloring.book.library.LibraryItem;
 import org.dradenex.coloring.book.library.LibraryManager;
 import org.dradenex.coloring.book.util.BaseActivity;
@@ -380,7 +381,7 @@ public class EditorActivity extends BaseActivity {
         // textures and item JSON are handed to ExportActivity.
         if(drawingView.hasOutline()) {
             drawingView.save();
-            Intent intent = new Intent().setClassName(getApplicationContext(), "org.dradenex.coloring.book.export.ExportActivity");
+            Intent intent = new Intent(getApplicationContext(), ExportActivity.class);
             intent.putExtra("drawing", drawing.toJson());
             intent.putExtra("texture", drawingView.createBurnTexture());
             intent.putExtra("outline", drawingView.outlineTexture);

@@ -7,4 +7,6 @@ public interface CollageCallback {
     public void setActive(boolean active);
     public boolean isActive();
     public void reset();
+    /** Called by CollageRenderer.finishEditing once the selected items have ended their edits. */
+    public void onFinished();
 }

@@ -28,5 +28,7 @@ public interface CollageItem extends CollageCallback {
     
     public void clear();
     
+    public void endEdit();
+    
     public void release();
 }

@@ -8,15 +8,15 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
-import android.support.v4.a.j;
+import android.support.v4.app.FragmentActivity;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.MotionEvent;
 
-import com.squareup.a.ae;
-import com.squareup.a.r;
-import com.squareup.a.v;
-import com.squareup.a.z;
+import com.squareup.picasso.MemoryPolicy;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
+import com.squareup.picasso.Target;
 
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -62,29 +62,29 @@ public class CollageRenderer {
             if (!TextUtils.isEmpty(sourcePath)) {
                 if ((sourceBitmap == null || sourceBitmap.isRecycled()) && !loadingSource) {
                     loadingSource = true;
-                    v.a(context).a(sourcePath).b()
-                            .a(r.NO_CACHE, r.NO_STORE).a(viewWidth, viewHeight)
-                            .a(Bitmap.Config.RGB_565)
-                            .a(sourceCallback);
+                    Picasso.with(context).load(sourcePath).centerInside()
+                            .memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE).resize(viewWidth, viewHeight)
+                            .config(Bitmap.Config.RGB_565)
+                            .into(sourceCallback);
                 }
             }
             if (frame == null && !TextUtils.isEmpty(framePath)) {
-                frame = FrameOverlay.create(framePath, viewWidth, viewHeight);
+                frame = FrameOverlay.parse(framePath, viewWidth, viewHeight);
             }
 
             if (frame != null && frame.bitmap == null && !loadingFrame) {
                 loadingFrame = true;
-                z request;
+                RequestCreator request;
                 if (frame.width > 0 && frame.height > 0) {
-                    request = v.a(context).a(frame.path).c()
-                            .a(r.NO_CACHE, r.NO_STORE)
-                            .a(frame.getTargetWidth(), frame.getTargetHeight());
+                    request = Picasso.with(context).load(frame.url).centerCrop()
+                            .memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE)
+                            .resize(frame.getScaledWidth(), frame.getScaledHeight());
                 } else {
-                    request = v.a(context).a(frame.path).c()
-                            .a(r.NO_CACHE, r.NO_STORE)
-                            .a(viewWidth, viewHeight).d();
+                    request = Picasso.with(context).load(frame.url).centerCrop()
+                            .memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE)
+                            .resize(viewWidth, viewHeight).onlyScaleDown();
                 }
-                request.a(frame).a(frameCallback);
+                request.transform(frame).into(frameCallback);
             }
 
             // With a frame, the paper texture fills the background and the source is inset a fixed
@@ -105,7 +105,7 @@ public class CollageRenderer {
                 item.draw(canvas);
             }
             if (frame != null) {
-                frame.draw(canvas, viewWidth, viewHeight);
+                frame.drawScaled(canvas, viewWidth, viewHeight);
             }
             return bitmap;
         } catch (Exception e) {
@@ -128,7 +128,7 @@ public class CollageRenderer {
             int hit = selected.hitTest(x, y);
             // 1 means no hit, 32 means inside the item
             if (hit != 1) {
-                selected.setDragMode(hit == 32 ? CollageItem.DragMode.Move : CollageItem.DragMode.Grow);
+                selected.setMode(hit == 32 ? CollageItem.DragMode.Move : CollageItem.DragMode.Grow);
                 return selected;
             }
         }
@@ -136,12 +136,12 @@ public class CollageRenderer {
         for (int i = items.size() - 1; i >= 0; --i) {
             CollageItem itemTest = items.get(i);
             // Already tested above.
-            if (itemTest.isSelected() && selectPriority) {
+            if (itemTest.isActive() && selectPriority) {
                 continue;
             }
             int hit = itemTest.hitTest(x, y);
             if (hit != 1) {
-                itemTest.setDragMode(hit == 32 ? CollageItem.DragMode.Move : CollageItem.DragMode.Grow);
+                itemTest.setMode(hit == 32 ? CollageItem.DragMode.Move : CollageItem.DragMode.Grow);
                 return itemTest;
             }
 
@@ -163,9 +163,9 @@ public class CollageRenderer {
     public void resetState() {
     }
 
-    private ae sourceCallback = new ae() {
+    private Target sourceCallback = new Target() {
         @Override
-        public void a(Bitmap bitmap, v.d_2 from) {
+        public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
             sourceBitmap = bitmap;
             loadingSource = false;
             // The redraw goes through the host, since the renderer is not a view.
@@ -173,20 +173,20 @@ public class CollageRenderer {
         }
 
         @Override
-        public void a(Drawable d1) {
+        public void onBitmapFailed(Drawable d1) {
             loadingSource = false;
         }
 
         @Override
-        public void b(Drawable d1) {
+        public void onPrepareLoad(Drawable d1) {
 
         }
     };
 
-    private ae frameCallback = new ae() {
+    private Target frameCallback = new Target() {
 
         @Override
-        public void a(Bitmap bitmap, v.d_2 from) {
+        public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
             if (frame != null) {
                 frame.setBitmap(bitmap);
             }
@@ -195,12 +195,12 @@ public class CollageRenderer {
         }
 
         @Override
-        public void a(Drawable d1) {
+        public void onBitmapFailed(Drawable d1) {
             loadingFrame = false;
         }
 
         @Override
-        public void b(Drawable d1) {
+        public void onPrepareLoad(Drawable d1) {
 
         }
     };
@@ -247,15 +247,15 @@ public class CollageRenderer {
         Iterator<CollageItem> iter = items.iterator();
         while (iter.hasNext()) {
             CollageItem item = iter.next();
-            if (item.isSelected()) {
-                item.setSelected(false);
+            if (item.isActive()) {
+                item.setActive(false);
                 item.endEdit();
             }
         }
         if (cb != null) {
             cb.onFinished();
         } else {
-            ((j) host.getContext()).e().a(0, 1);
+            ((FragmentActivity) host.getContext()).getSupportFragmentManager().popBackStack(0, 1);
         }
     }
 
@@ -268,7 +268,7 @@ public class CollageRenderer {
             Iterator<CollageItem> iter = items.iterator();
             while (iter.hasNext()) {
                 CollageItem item = iter.next();
-                item.releaseBitmap();
+                item.release();
             }
         }
         if (sourceBitmap != null) {
@@ -300,7 +300,7 @@ public class CollageRenderer {
         }
         this.framePath = path;
         // Always rebuilt here, after any release above.
-        frame = FrameOverlay.create(framePath, viewWidth, viewHeight);
+        frame = FrameOverlay.parse(framePath, viewWidth, viewHeight);
     }
 
     /**
@@ -310,7 +310,7 @@ public class CollageRenderer {
         Iterator<CollageItem> iter = items.iterator();
         while (iter.hasNext()) {
             CollageItem item = iter.next();
-            if (item.isSelected())
+            if (item.isActive())
                 return item;
         }
         return null;
