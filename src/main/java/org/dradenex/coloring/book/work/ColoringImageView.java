@@ -113,8 +113,9 @@ public class ColoringImageView extends PhotoView {
 		}
 		maskBuffer = new byte[pixels.length];
 		// From the template, the whitened pixels go to the work bitmap. Otherwise pixels are
-		// reloaded from the saved work so later fills continue from its colours.
-		if (tplBitmap == bmp) {
+		// reloaded from the saved work so later fills continue from its colours. A work not saved
+		// yet shows the template, loaded apart, so it counts as the template too.
+		if (tplBitmap == bmp || TextUtils.isEmpty(item.workImagePath)) {
 			this.workBitmap.setPixels(pixels, 0, width, 0, 0, width, height);
 		} else {
 			bmp.getPixels(pixels, 0, bmp.getWidth(), 0, 0, bmp.getWidth(), bmp.getHeight());
