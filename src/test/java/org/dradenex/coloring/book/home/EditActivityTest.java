@@ -1,6 +1,7 @@
 package org.dradenex.coloring.book.home;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -95,6 +96,19 @@ public class EditActivityTest {
         assertEquals(Color.WHITE, pixel(5, 5));
         assertTrue(coloringView.isDirty());
 
+        activity.findViewById(R.id.undoBtn).performClick();
+        assertEquals(Color.WHITE, pixel(60, 100));
+    }
+
+    @Test
+    public void aNewWorkLoadedApartFromItsTemplateStartsWhiteAndUndoGivesWhiteBack() {
+        // Picasso may hand the template and the (same) work image over as two bitmaps.
+        Bitmap template = coloringView.getTplBitmap().copy(Bitmap.Config.ARGB_8888, false);
+        Bitmap work = template.copy(Bitmap.Config.ARGB_8888, false);
+        coloringView.setTplBmp(template);
+        coloringView.setWorkBmp(work);
+        assertEquals(Color.WHITE, pixel(60, 100));
+        tapPagePixel(60, 100);
         activity.findViewById(R.id.undoBtn).performClick();
         assertEquals(Color.WHITE, pixel(60, 100));
     }
