@@ -37,23 +37,9 @@ public class SmoothEditTest {
     private SmoothEditActivity activity;
     private ColoringView canvas;
 
-    /**
-     * A page of the bundled library, once every category has loaded.
-     */
-    static TemplateItem libraryPage(String category) throws Exception {
-        final LibraryManager library = TestApp.freshLibrary();
-        TestApp.waitFor(new TestApp.Condition() {
-            @Override
-            public boolean holds() {
-                return library.getCategoryCount() == LibraryManager.CATEGORIES.length;
-            }
-        });
-        return library.findCategoryById(category).get(0);
-    }
-
     @Before
     public void setUp() throws Exception {
-        TemplateItem page = libraryPage("garden");
+        TemplateItem page = TestApp.freshLibrary().findCategoryById("garden").get(0);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SmoothEditActivity.class);
         intent.putExtra(LibraryManager.EXTRA_PAGE, page);
         activity = Robolectric.buildActivity(SmoothEditActivity.class, intent).setup().get();

@@ -34,7 +34,7 @@ public class SmoothTest {
 
     @Test
     public void bookPageGetsARegionPerAreaOfItsOutline() throws Exception {
-        TemplateItem page = SmoothEditTest.libraryPage("mandalas");
+        TemplateItem page = TestApp.freshLibrary().findCategoryById("mandalas").get(0);
         final Context context = RuntimeEnvironment.getApplication();
         final ColoringBook book = page.createLoader(context);
         final FillResult[] result = new FillResult[1];

@@ -5,7 +5,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.os.Looper;
 
 import org.dradenex.coloring.book.R;
 import org.dradenex.coloring.book.TestApp;
@@ -19,7 +18,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
-import java.time.Duration;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -65,7 +63,6 @@ public class ExportTest {
         assertTrue(view.getWidth() > 0 && view.getWidth() == view.getHeight());
         TestApp.waitFor(new TestApp.Condition() {
             public boolean holds() {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
                 return blueLeftRedRight(shown(view));
             }
         });

@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 
 import org.dradenex.coloring.book.ColoringApplication;
@@ -23,7 +22,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.time.Duration;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -49,11 +47,10 @@ public class FrameTest {
         return Robolectric.buildActivity(Frame1Activity.class, intent).setup().get();
     }
 
-    /** Renders until the pixel has the colour; Picasso hands its results over in 200 ms batches. */
+    /** Renders until the pixel has the colour. */
     private static void awaitPixel(final FrameView view, final int x, final int y, final int color) throws Exception {
         TestApp.waitFor(new TestApp.Condition() {
             public boolean holds() {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
                 return view.getDestBmp().getPixel(x, y) == color;
             }
         });

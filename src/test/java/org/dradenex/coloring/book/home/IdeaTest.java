@@ -27,7 +27,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.InputStream;
-import java.time.Duration;
 import java.util.concurrent.CountDownLatch;
 
 import okio.Buffer;
@@ -125,8 +124,6 @@ public class IdeaTest {
         final ImageView imageView = (ImageView) detailActivity.findViewById(R.id.ideaImageView);
         TestApp.waitFor(new TestApp.Condition() {
             public boolean holds() {
-                // Picasso hands finished images over in batches 200 ms apart.
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
                 return imageView.getDrawable() != null;
             }
         });

@@ -7,7 +7,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.Looper;
 import android.widget.ImageView;
 
 import org.dradenex.coloring.book.R;
@@ -31,7 +30,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.time.Duration;
 
 import jp.co.cyberagent.android.gpuimage.GPUImage;
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
@@ -99,16 +97,6 @@ public class ShareTest {
         return Robolectric.buildActivity(ShareActivity.class, intent).setup().get();
     }
 
-    /** Waits on the main looper with the clock going on: Picasso hands its results over in 200 ms batches. */
-    static void await(final TestApp.Condition condition) throws Exception {
-        TestApp.waitFor(new TestApp.Condition() {
-            public boolean holds() throws Exception {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-                return condition.holds();
-            }
-        });
-    }
-
     private static int shownPixel(ShareActivity share, int x, int y) {
         ImageView view = (ImageView) share.findViewById(R.id.shareImage);
         if (!(view.getDrawable() instanceof BitmapDrawable)) return 0;
@@ -133,7 +121,7 @@ public class ShareTest {
     public void filterSaveWritesThePngAndTheShareScreenReloads() throws Exception {
         final TemplateItem page = savedWork();
         final ShareActivity share = openShare(page);
-        await(new TestApp.Condition() {
+        TestApp.waitFor(new TestApp.Condition() {
             public boolean holds() {
                 return shownPixel(share, 20, 20) == 0xFFFF0000;
             }
@@ -144,7 +132,7 @@ public class ShareTest {
 
         FilterActivity filter = Robolectric.buildActivity(FilterActivity.class, forResult.intent).setup().get();
         final FilterPreviewView preview = (FilterPreviewView) filter.findViewById(R.id.preview);
-        await(new TestApp.Condition() {
+        TestApp.waitFor(new TestApp.Condition() {
             public boolean holds() {
                 return preview.getPreviewBmp() != null;
             }
@@ -157,7 +145,7 @@ public class ShareTest {
         shadowOf(filter).clickMenuItem(R.id.saveButton);
         assertEquals(Activity.RESULT_OK, shadowOf(filter).getResultCode());
         assertTrue(filter.isFinishing());
-        await(new TestApp.Condition() {
+        TestApp.waitFor(new TestApp.Condition() {
             public boolean holds() {
                 return shownPixel(share, 100, 20) == 0xFFFFFFFF;
             }
