@@ -2,15 +2,9 @@ package org.dradenex.coloring.book.home;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ImageView;
-
-import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -21,8 +15,6 @@ import org.dradenex.coloring.book.ColoringApplication;
 import org.dradenex.coloring.book.R;
 import org.dradenex.coloring.book.library.LibraryManager;
 import org.dradenex.coloring.book.util.ArtCollection;
-import org.dradenex.coloring.book.util.DisplayUtils;
-import org.dradenex.coloring.book.util.GridSpacingItemDecoration;
 import org.dradenex.coloring.book.util.StringTriple;
 import org.dradenex.coloring.book.util.TemplateItem;
 
@@ -50,10 +42,15 @@ public class IdeaActivity extends BaseActivity {
             }
         }
 
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
-        recyclerView.setLayoutManager(new GridLayoutManager(this, 2));
-        recyclerView.addItemDecoration(new GridSpacingItemDecoration(2, DisplayUtils.dpToPx(this, 8), true));
-        recyclerView.setAdapter(new IdeaPageAdapter());
+        new PageGridAdapter(this, pages) {
+            @Override
+            void onPageClick(TemplateItem page) {
+                Intent intent = new Intent(IdeaActivity.this, IdeaPictureActivity.class);
+                intent.putExtra(LibraryManager.EXTRA_PAGE, page);
+                intent.putExtra(IdeaPictureActivity.ideaUriKey, LibraryManager.getJsonUri(page, IdeaActivity.this).toString());
+                startActivity(intent);
+            }
+        }.attachTo((RecyclerView) findViewById(R.id.recyclerView));
     }
 
     @Override
@@ -62,41 +59,5 @@ public class IdeaActivity extends BaseActivity {
             finish();
         }
         return super.onOptionsItemSelected(item);
-    }
-
-    class IdeaPageHolder extends RecyclerView.ViewHolder {
-        IdeaPageHolder(View itemView) {
-            super(itemView);
-        }
-    }
-
-    class IdeaPageAdapter extends RecyclerView.Adapter<IdeaPageHolder> {
-        private int size = DisplayUtils.getScreenWidth(IdeaActivity.this) / 2;
-
-        @Override
-        public int getItemCount() {
-            return pages.size();
-        }
-
-        @Override
-        public IdeaPageHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            return new IdeaPageHolder(getLayoutInflater().inflate(R.layout.item_page, parent, false));
-        }
-
-        @Override
-        public void onBindViewHolder(IdeaPageHolder holder, int position) {
-            final TemplateItem page = pages.get(position);
-            Picasso.with(IdeaActivity.this).load(page.getTemplateUrl()).resize(size, size).centerInside()
-                    .into((ImageView) holder.itemView);
-            holder.itemView.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View view) {
-                    Intent intent = new Intent(IdeaActivity.this, IdeaPictureActivity.class);
-                    intent.putExtra(LibraryManager.EXTRA_PAGE, page);
-                    intent.putExtra(IdeaPictureActivity.ideaUriKey, LibraryManager.getJsonUri(page, IdeaActivity.this).toString());
-                    startActivity(intent);
-                }
-            });
-        }
     }
 }
