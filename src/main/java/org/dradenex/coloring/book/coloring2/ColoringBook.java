@@ -9,7 +9,6 @@ import org.dradenex.coloring.book.util.TemplateItem;
 import org.dradenex.coloring.book.work.SavedWork;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 
 /**
@@ -55,9 +54,7 @@ public class ColoringBook {
             page.workId = "v3" + System.currentTimeMillis();
         }
         File file = new File(SavedWork.sharePathOf(page));
-        FileOutputStream out = new FileOutputStream(file);
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        out.close();
+        SavedWork.writeBitmap(bitmap, file.getPath(), Bitmap.CompressFormat.PNG);
         return Uri.fromFile(file);
     }
 }

@@ -12,13 +12,13 @@ import com.google.gson.Gson;
 import com.umeng.analytics.MobclickAgent;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 
 import org.dradenex.coloring.book.ColoringApplication;
 import org.dradenex.coloring.book.R;
 import org.dradenex.coloring.book.library.LibraryItem;
 import org.dradenex.coloring.book.util.BaseActivity;
+import org.dradenex.coloring.book.work.SavedWork;
 
 /**
  * Shows the library drawing of the "drawing" extra (LibraryItem JSON) composed by CollageRenderer,
@@ -59,9 +59,7 @@ public class ExportActivity extends BaseActivity {
             return;
         }
         try {
-            FileOutputStream out = new FileOutputStream(file);
-            bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
-            out.close();
+            SavedWork.writeBitmap(bmp, file.getPath(), Bitmap.CompressFormat.PNG);
         } catch (IOException e) {
             Log.e("ExportActivity", e.getMessage(), e);
             return;

@@ -116,7 +116,7 @@ public class SavedWork implements Serializable {
         }
     }
 
-    private static void writeBitmap(Bitmap bitmap, String path, Bitmap.CompressFormat format) throws IOException {
+    public static void writeBitmap(Bitmap bitmap, String path, Bitmap.CompressFormat format) throws IOException {
         FileOutputStream out = new FileOutputStream(path);
         bitmap.compress(format, 100, out);
         out.close();
