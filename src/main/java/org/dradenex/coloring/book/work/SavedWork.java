@@ -131,14 +131,14 @@ public class SavedWork implements Serializable {
         executor.execute(new Runnable() {
             @Override
             public void run() {
-                boolean saved;
+                // With no bitmap the file is left as it is and the save reports failure.
+                boolean saved = bitmap != null;
                 try {
-                    writeBitmap(bitmap, path, format);
-                    saved = true;
+                    if (saved) writeBitmap(bitmap, path, format);
                 } catch (Exception e) {
                     saved = false;
                 }
-                if (recycle) bitmap.recycle();
+                if (recycle && bitmap != null) bitmap.recycle();
                 final boolean result = saved;
                 if (listener != null) {
                     handler.post(new Runnable() {

@@ -30,6 +30,9 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.concurrent.CountDownLatch;
 
 import jp.co.cyberagent.android.gpuimage.GPUImage;
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
@@ -113,6 +116,7 @@ public class ShareTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("image/png", send.getType());
         InputStream in = share.getContentResolver().openInputStream((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM));
         assertEquals(0xFFFF0000, BitmapFactory.decodeStream(in).getPixel(50, 50));
     }
@@ -153,5 +157,31 @@ public class ShareTest {
         Bitmap saved = BitmapFactory.decodeStream(new FileInputStream(SavedWork.sharePathOf(page)));
         assertEquals(0xFF00FF00, saved.getPixel(20, 20));
         assertEquals(0xFF00FF00, shownPixel(share, 20, 20));
+    }
+
+    @Test
+    public void filterSaveBeforeThePreviewLoadsLeavesTheShareImage() throws Exception {
+        TemplateItem page = savedWork();
+        byte[] before = Files.readAllBytes(Paths.get(SavedWork.sharePathOf(page)));
+        // The preview's load waits behind this gate, so Save comes before it.
+        final CountDownLatch gate = new CountDownLatch(1);
+        SavedWork.executor.execute(new Runnable() {
+            public void run() {
+                try {
+                    gate.await();
+                } catch (InterruptedException ignored) {
+                }
+            }
+        });
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FilterActivity.class);
+        intent.putExtra(LibraryManager.EXTRA_PAGE, page);
+        FilterActivity filter = Robolectric.buildActivity(FilterActivity.class, intent).setup().get();
+        shadowOf(filter).clickMenuItem(R.id.saveButton);
+        gate.countDown();
+        SavedWork.executor.submit(new Runnable() {
+            public void run() {
+            }
+        }).get();
+        assertArrayEquals(before, Files.readAllBytes(Paths.get(SavedWork.sharePathOf(page))));
     }
 }
