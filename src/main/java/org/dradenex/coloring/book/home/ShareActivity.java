@@ -129,7 +129,8 @@ public class ShareActivity extends BaseActivity {
     private void shareImage() {
         Uri uri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", imageFile);
         Intent intent = new Intent(Intent.ACTION_SEND);
-        intent.setType("image/png");
+        // A work's share image is a PNG; the framed picture from Frame1Activity is a JPEG.
+        intent.setType(imageFile.getName().endsWith(".jpg") ? "image/jpeg" : "image/png");
         intent.putExtra(Intent.EXTRA_STREAM, uri);
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         startActivity(Intent.createChooser(intent, getString(R.string.share)));
