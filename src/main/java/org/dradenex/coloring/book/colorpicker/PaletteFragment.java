@@ -65,7 +65,7 @@ public class PaletteFragment extends Fragment {
                         Integer pvColor = picker.getCheckedColor();
                         if (pvColor != null) {
                             Log.d("PaletteFragment", "color " + Long.toHexString(color) + " pvColor " + Integer.toHexString(pvColor.intValue()));
-                            if (pvColor.intValue() != color) {
+                            if (pvColor.intValue() != (int) color) {
                                 picker.clearCheck();
                             }
                         }

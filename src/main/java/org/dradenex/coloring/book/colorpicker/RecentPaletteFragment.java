@@ -27,7 +27,7 @@ public class RecentPaletteFragment extends PaletteFragment {
         }
 
         long oldestTime = Long.MAX_VALUE;
-        for (int i = 0; i < recent.savedTimes.length - 1; i++) {
+        for (int i = 0; i < recent.savedTimes.length; i++) {
             if (recent.savedTimes[i] < oldestTime) {
                 oldestTime = recent.savedTimes[i];
                 index = i;
@@ -50,7 +50,7 @@ public class RecentPaletteFragment extends PaletteFragment {
         }
 
         long oldestTime = Long.MAX_VALUE;
-        for (int i = 0; i < recent.savedTimes.length - 1; i++) {
+        for (int i = 0; i < recent.savedTimes.length; i++) {
             if (recent.savedTimes[i] < oldestTime) {
                 oldestTime = recent.savedTimes[i];
                 index = i;
@@ -76,7 +76,7 @@ public class RecentPaletteFragment extends PaletteFragment {
                         Integer pvColor = picker.getCheckedColor();
                         if (pvColor != null) {
                             Log.d("PaletteFragment", "color " + Long.toHexString(color) + " pvColor " + Integer.toHexString(pvColor.intValue()));
-                            if (pvColor.intValue() != color) {
+                            if (pvColor.intValue() != (int) color) {
                                 picker.clearCheck();
                             }
                         }

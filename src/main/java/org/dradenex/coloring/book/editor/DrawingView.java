@@ -1119,6 +1119,7 @@ public class DrawingView extends GLSurfaceView implements DrawingCodec {
      */
     public int createBurnTexture() {
         final int[] result = new int[] { 0 };
+        final boolean[] done = new boolean[1];
         // Runs on the GL thread, where the GL objects are valid, and blocks the caller until it
         // finishes. Calling this from the GL thread itself would wait on a runnable that can never
         // run.
@@ -1130,13 +1131,16 @@ public class DrawingView extends GLSurfaceView implements DrawingCodec {
                     result[0] = fb.detachTexture();
                     fb.release();
                     synchronized (result) {
+                        done[0] = true;
                         result.notify();
                     }
                 }
             });
         synchronized (result) {
             try {
-                result.wait();
+                while (!done[0]) {
+                    result.wait();
+                }
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -1216,6 +1220,7 @@ public class DrawingView extends GLSurfaceView implements DrawingCodec {
                 final ByteBuffer pixels = ByteBuffer.allocateDirect(TEXTURE_SIZE * TEXTURE_SIZE * 4);
                 pixels.order(ByteOrder.nativeOrder());
                 pixels.position(0);
+                final boolean[] done = new boolean[1];
                 // The pixels are read on the GL thread while this thread waits on the buffer, so
                 // save must not run on the GL thread.
                 queueEvent(new Runnable() {
@@ -1232,12 +1237,15 @@ public class DrawingView extends GLSurfaceView implements DrawingCodec {
                         GLES20.glBindFramebuffer(GL_FRAMEBUFFER, 0);
                         fb.release();
                         synchronized (pixels) {
+                            done[0] = true;
                             pixels.notify();
                         }
                     }
                 });
                 synchronized (pixels) {
-                    pixels.wait();
+                    while (!done[0]) {
+                        pixels.wait();
+                    }
                 }
                 post = Bitmap.createBitmap(TEXTURE_SIZE, TEXTURE_SIZE, Bitmap.Config.ARGB_8888);
                 post.copyPixelsFromBuffer(pixels);

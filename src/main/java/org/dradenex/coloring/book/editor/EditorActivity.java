@@ -504,7 +504,7 @@ public class EditorActivity extends BaseActivity {
             // 1.149, so the scale is about 0.870.
             drawingView.setScale(Math.min(1.0f, 1.0f / ((float) drawingView.getWidth() / (drawingView.getHeight() - pagerHeight - toolbarHeight))));
 
-            long defaultColor = getEditorPrefs().getLong("colorLong", PaletteData.allPalettes[5].colors[0]);
+            long defaultColor = getEditorPrefs().getLong("colorLong", PaletteData.allPalettes[0].colors[0]);
             drawingView.setCurrentColor(defaultColor);
 
             // Posted so the editor opens after the current message, once focus handling has

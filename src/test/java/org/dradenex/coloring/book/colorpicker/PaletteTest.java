@@ -90,4 +90,13 @@ public class PaletteTest {
         assertEquals(Integer.valueOf(0xff102030), picked);
         assertTrue(button(1).isSelected());
     }
+
+    @Test
+    public void newRecentColoursFillEverySlotOldestFirstTheLastToo() {
+        // Fresh slots hold no colour yet and are stamped 0..8, so slot 0 is the oldest.
+        PaletteData.recentPalettes[2].loadColors();
+        for (int i = 0; i < 9; i++) {
+            assertEquals(i, RecentPaletteFragment.indexForRecentColor(0xff000001 + i));
+        }
+    }
 }
