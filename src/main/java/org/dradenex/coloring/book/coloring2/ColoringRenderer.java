@@ -124,7 +124,7 @@ class ColoringRenderer implements GLSurfaceView.Renderer {
     private ShareResult capture(ColoringBook book) {
         if (imageTexture != null) {
             int[] intBuffer;
-            synchronized (saving) {
+            synchronized (this) {
                 saving = true;
                 glBindFramebuffer(GL_FRAMEBUFFER, framebuffer);
                 // The viewport covers only the image-sized corner of the power-of-two framebuffer,
@@ -163,13 +163,16 @@ class ColoringRenderer implements GLSurfaceView.Renderer {
             // result.
             ShareResult result = new ShareResult(b, exportToUri(book, b, context));
 
-            synchronized (saving) {
+            synchronized (this) {
                 saving = false;
                 return result;
             }
         }
 
         // Null only when no image texture exists. share then reports onFailed.
+        synchronized (this) {
+            saving = false;
+        }
         return null;
     }
 
@@ -220,7 +223,7 @@ class ColoringRenderer implements GLSurfaceView.Renderer {
             int w = nextPowerOfTwo(bitmap.getWidth());
             int h = nextPowerOfTwo(bitmap.getHeight());
 
-            boolean extendBitmap = w != bitmap.getWidth() && h != bitmap.getHeight();
+            boolean extendBitmap = w != bitmap.getWidth() || h != bitmap.getHeight();
             Bitmap bitmap2 = extendBitmap ? Bitmap.createBitmap(w, h, bitmap.getConfig()) : bitmap;
             if (extendBitmap) {
                 Canvas canvas = new Canvas(bitmap2);
@@ -667,10 +670,11 @@ class ColoringRenderer implements GLSurfaceView.Renderer {
 
         int pcolor = -1;
 
-        if (localX >= 0 && localX < imageTexture.width &&
+        if (pixelColors != null && localX >= 0 && localX < imageTexture.width &&
                 localY >= 0 && localY < imageTexture.height) {
 
-            // Returns -1 outside the image and for regions whose color has alpha 0.
+            // Returns -1 outside the image, before the regions are built and for regions whose
+            // color has alpha 0.
             pcolor = pixelColors[nearestRegionId(localX, localY)];
 
             if (Color.alpha(pcolor) == 0) {
@@ -790,10 +794,11 @@ class ColoringRenderer implements GLSurfaceView.Renderer {
     }
 
     public void share(final ExportCallback callback) {
-        synchronized (saving) {
-            // While a capture is in progress, the caller gets onBusy at once on its own thread.
+        synchronized (this) {
+            // While a capture is queued or running, the caller gets onBusy at once on its own thread.
             // Otherwise the result arrives on the main thread.
             if (!saving) {
+                saving = true;
                 surfaceView.queueEvent(new Runnable() {
                     @Override
                     public void run() {
@@ -848,10 +853,10 @@ class ColoringRenderer implements GLSurfaceView.Renderer {
                             localY >= 0 && localY < imageTexture.height) {
 
                         int region = nearestRegionId(localX, localY);
-                        filledRegions.add(region);
 
                         // Region 0 never takes a color.
                         if (region > 0x00) {
+                            filledRegions.add(region);
                             // Store history & Save color callback
                             int oldColor = updatePixel(region, brushRgba, selectedColor);
                             final FillHistory history = book.getHistory();
@@ -917,11 +922,11 @@ class ColoringRenderer implements GLSurfaceView.Renderer {
             return;
         }
 
-        // Texture coordinates stop at width / size and height / size, so only the image part of
-        // the padded texture is sampled. A 600-pixel width padded to 1024 gives 0.586.
+        // Texture coordinates stop at width / paddedWidth and height / paddedHeight, so only the
+        // image part of the padded texture is sampled. A 600-pixel width padded to 1024 gives 0.586.
         imageQuad = createQuad(
-                (float)imageTexture.width / imageTexture.size,
-                (float)imageTexture.height / imageTexture.size);
+                (float)imageTexture.width / imageTexture.paddedWidth,
+                (float)imageTexture.height / imageTexture.paddedHeight);
 
         backgroundTexture = loadTexture(context, R.drawable.bg, false, true);
 

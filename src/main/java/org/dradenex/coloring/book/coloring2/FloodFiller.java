@@ -251,7 +251,7 @@ public class FloodFiller {
     }
 
     private static boolean inBounds(int x, int y, int w, int h) {
-        return x > 0 && y > 0 && x < w && y < h;
+        return x >= 0 && y >= 0 && x < w && y < h;
     }
 
     private static boolean canVisit(int x, int y, Bitmap mask, int[] pixels) {

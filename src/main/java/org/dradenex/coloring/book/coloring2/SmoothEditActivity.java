@@ -209,6 +209,7 @@ public class SmoothEditActivity extends BaseActivity implements WorkActionListen
             @Override
             public void onCancelled() {
                 hideLoading();
+                loadingLayout.setVisibility(View.GONE);
             }
 
             @Override
@@ -230,6 +231,7 @@ public class SmoothEditActivity extends BaseActivity implements WorkActionListen
             @Override
             public void onFailed() {
                 hideLoading();
+                loadingLayout.setVisibility(View.GONE);
             }
         });
     }
