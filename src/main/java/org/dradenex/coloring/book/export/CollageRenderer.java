@@ -158,7 +158,7 @@ public class CollageRenderer {
     }
 
     /**
-     * Empty, so the path setters only drop bitmaps.
+     * Empty; the path setters themselves cancel the loads and drop the bitmaps.
      */
     public void resetState() {
     }
@@ -232,6 +232,8 @@ public class CollageRenderer {
     public void setSourcePath(String path) {
         if (TextUtils.isEmpty(path) || !path.equals(sourcePath)) {
             resetState();
+            Picasso.with(context).cancelRequest(sourceCallback);
+            loadingSource = false;
             if (sourceBitmap != null) {
                 sourceBitmap.recycle();
             }
@@ -292,6 +294,8 @@ public class CollageRenderer {
     public void setFramePath(String path) {
         if (TextUtils.isEmpty(path) || !path.equals(framePath)) {
             resetState();
+            Picasso.with(context).cancelRequest(frameCallback);
+            loadingFrame = false;
             if (frame != null) {
                 frame.release();
             }
@@ -299,8 +303,10 @@ public class CollageRenderer {
 
         }
         this.framePath = path;
-        // Always rebuilt here, after any release above.
-        frame = FrameOverlay.parse(framePath, viewWidth, viewHeight);
+        // Rebuilt here after any release above; the same path keeps its frame.
+        if (frame == null) {
+            frame = FrameOverlay.parse(framePath, viewWidth, viewHeight);
+        }
     }
 
     /**

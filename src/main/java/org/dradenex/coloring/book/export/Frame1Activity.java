@@ -92,17 +92,30 @@ public class Frame1Activity extends BaseActivity {
         unlockDialog.getWindow().getAttributes().windowAnimations = R.style.PopupAnimation;
         Drawable drawable = getResources().getDrawable(R.drawable.ic_ad_play);
         // Puts the play icon before the positive button's text.
-        unlockDialog.getActionButton(DialogAction.POSITIVE).setCompoundDrawables(drawable, null, null, null);
+        unlockDialog.getActionButton(DialogAction.POSITIVE).setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
         unlockDialog.show();
     }
 
     /**
-     * The toast is the only feedback when no video can be shown; nothing is unlocked here.
+     * The toast is the only feedback when no video can be shown; nothing is unlocked here, only by
+     * onVideoRewarded.
      */
     public void watchVideoToUnlock() {
         boolean retVal = showVideoAd();
         if (!retVal) {
             Toast.makeText(this, R.string.video_not_ready, Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    /**
+     * The video's reward unlocks the frame whose tap offered it.
+     */
+    @Override
+    public void onVideoRewarded() {
+        if (pendingStickerIndex >= 0) {
+            unlockedIds.add(stickers.get(pendingStickerIndex).id);
+            stickerList.getAdapter().notifyItemChanged(pendingStickerIndex);
+            pendingStickerIndex = -1;
         }
     }
 
@@ -263,7 +276,7 @@ public class Frame1Activity extends BaseActivity {
 
     /**
      * Renders the current preview to dradenex.jpg in the app directory, replacing the previous
-     * export, then opens ShareActivity with it.
+     * export, then opens ShareActivity with it. A failed write opens nothing.
      */
     public void saveAndShare() {
             File file = new File(ColoringApplication.getAppDirFile(), "dradenex.jpg");
@@ -276,10 +289,14 @@ public class Frame1Activity extends BaseActivity {
                 try {
                     FileOutputStream out = new FileOutputStream(file);
                     // JPEG at quality 85 keeps no transparency.
-                    bmp.compress(Bitmap.CompressFormat.JPEG, 85, out);
+                    boolean written = bmp.compress(Bitmap.CompressFormat.JPEG, 85, out);
                     out.close();
+                    if (!written) {
+                        return;
+                    }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    return;
                 }
 
                 Intent openIntent = new Intent(this, ShareActivity.class);

@@ -15,6 +15,7 @@ import android.util.Log;
 import com.squareup.picasso.Transformation;
 
 import java.io.Serializable;
+import java.util.Arrays;
 
 /**
  * Builds a decorative frame from an image whose edge and corner pieces are described by query
@@ -187,8 +188,8 @@ public class FrameOverlay implements Transformation, Serializable {
         int adjustHeight = (canvasHeight - getTopLeftRect().height() - getBottomLeftRect().height()) % leftBmp.getHeight();
         
         // This overwrites the fields, so later getScaledWidth/Height calls use the adjusted size.
-        canvasWidth = canvasWidth - adjustWidth + topBmp.getWidth();
-        canvasHeight = canvasHeight - adjustHeight + leftBmp.getHeight();
+        canvasWidth = canvasWidth - adjustWidth + (adjustWidth > 0 ? topBmp.getWidth() : 0);
+        canvasHeight = canvasHeight - adjustHeight + (adjustHeight > 0 ? leftBmp.getHeight() : 0);
         
         bmp = Bitmap.createBitmap((int)(canvasWidth),
                 (int)(canvasHeight), Bitmap.Config.ARGB_8888);
@@ -286,9 +287,8 @@ public class FrameOverlay implements Transformation, Serializable {
 
     @Override
     public String key() {
-        // Picasso uses this in its cache key. It only tells apart overlays with and without
-        // regions.
-        return "" + hasRegions;
+        // Picasso uses this in its cache key: the canvas size and the regions decide the frame.
+        return "" + hasRegions + canvasWidth + "x" + canvasHeight + Arrays.toString(regions);
     }
     
     /**

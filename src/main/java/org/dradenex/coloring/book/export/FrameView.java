@@ -227,29 +227,33 @@ public class FrameView extends ImageView {
     }
 
     public void setFramePath(String path) {
-        // An empty or different path releases the old overlay. A new one is then built whenever
-        // the view size is positive.
+        // An empty or different path releases the old overlay and cancels its load. A new one is
+        // then built, unless the same path keeps its overlay, whenever the view size is positive.
         if (TextUtils.isEmpty(path) || !path.equals(framePath)) {
             invalidate();
+            Picasso.with(getContext()).cancelRequest(frameCallback);
+            loadingFrame = false;
             if (frameOverlay != null) {
                 frameOverlay.release();
             }
             frameOverlay = null;
         }
         this.framePath = path;
-        if (viewWidth > 0 && viewHeight > 0) {
+        if (frameOverlay == null && viewWidth > 0 && viewHeight > 0) {
             frameOverlay = FrameOverlay.parse(framePath, viewWidth, viewHeight);
         }
     }
 
     public void setSrcPath(String srcPath) {
-        // Null to null does nothing. An empty or different path recycles the old bitmap so the
-        // next draw reloads it.
+        // Null to null does nothing. An empty or different path cancels a load still running and
+        // recycles the old bitmap so the next draw loads the new one.
         if (srcPath == null && this.srcPath == null) {
             return;
         }
         if (TextUtils.isEmpty(srcPath) || !srcPath.equals(this.srcPath)) {
             invalidate();
+            Picasso.with(getContext()).cancelRequest(srcCallback);
+            loadingSrc = false;
             if (srcBitmap != null) {
                 srcBitmap.recycle();
             }

@@ -12,4 +12,11 @@ public class BaseActivity extends me.bestapp.opt.BaseActivity {
     public boolean showVideoAd() {
         return false;
     }
+
+    /**
+     * Called when the ad network reports a rewarded video watched to the end; the ad stand-in never
+     * does.
+     */
+    public void onVideoRewarded() {
+    }
 }

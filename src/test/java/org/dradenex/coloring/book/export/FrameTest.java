@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.support.v7.widget.RecyclerView;
 
 import org.dradenex.coloring.book.ColoringApplication;
@@ -25,6 +26,8 @@ import java.io.FileOutputStream;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Target;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,18 +35,23 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FrameTest {
-    private static final int GREEN = 0xFF00FF00, FRAME1_RED = 0xFFE53935;
+    private static final int GREEN = 0xFF00FF00, FRAME1_RED = 0xFFE53935, FRAME2_BLUE = 0xFF1E88E5;
 
-    private Frame1Activity open() throws Exception {
-        TestApp.freshLibrary();
-        File drawing = new File(ColoringApplication.getAppDirFile(), "work.png");
+    /** A drawing of one colour in the app directory. */
+    private static String png(String name, int color) throws Exception {
+        File drawing = new File(ColoringApplication.getAppDirFile(), name);
         Bitmap bmp = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
-        bmp.eraseColor(GREEN);
+        bmp.eraseColor(color);
         FileOutputStream out = new FileOutputStream(drawing);
         bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
         out.close();
+        return drawing.getAbsolutePath();
+    }
+
+    private Frame1Activity open() throws Exception {
+        TestApp.freshLibrary();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), Frame1Activity.class)
-                .putExtra("path", drawing.getAbsolutePath()).putExtra("drawing", "{}");
+                .putExtra("path", png("work.png", GREEN)).putExtra("drawing", "{}");
         return Robolectric.buildActivity(Frame1Activity.class, intent).setup().get();
     }
 
@@ -88,12 +96,61 @@ public class FrameTest {
     }
 
     @Test
-    public void lockedFrameOffersAVideoThatIsNeverReady() throws Exception {
+    public void aFrameTappedWhileTheLastOneLoadsShowsInItsPlace() throws Exception {
+        Frame1Activity activity = open();
+        FrameView view = (FrameView) activity.findViewById(R.id.frame_view);
+        tap(activity, 1);
+        // The draw after the tap starts loading frame 1.
+        view.getDestBmp();
+        tap(activity, 2);
+        awaitPixel(view, 2, 2, FRAME2_BLUE);
+    }
+
+    @Test
+    public void aDrawingSetWhileTheLastOneLoadsShowsInItsPlace() throws Exception {
+        FrameView view = (FrameView) open().findViewById(R.id.frame_view);
+        view.setSrcPath("file://" + png("red.png", Color.RED));
+        view.getDestBmp();
+        view.setSrcPath("file://" + png("blue.png", Color.BLUE));
+        int side = view.getDestBmp().getWidth();
+        awaitPixel(view, side / 2, side / 2, Color.BLUE);
+    }
+
+    @Test
+    public void oneFrameImageForTwoCanvasSizesIsBuiltForEach() throws Exception {
+        String url = open().stickers.get(1).url;
+        final Bitmap[] built = new Bitmap[2];
+        for (int i = 0; i < 2; i++) {
+            final int n = i;
+            FrameOverlay overlay = FrameOverlay.parse(url, 320, 320 + 64 * i);
+            Target target = new Target() {
+                public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) { built[n] = bitmap; }
+                public void onBitmapFailed(Drawable d) { }
+                public void onPrepareLoad(Drawable d) { }
+            };
+            Picasso.with(RuntimeEnvironment.getApplication()).load(overlay.url)
+                    .resize(overlay.getScaledWidth(), overlay.getScaledHeight()).transform(overlay).into(target);
+            TestApp.waitFor(new TestApp.Condition() {
+                public boolean holds() {
+                    return built[n] != null;
+                }
+            });
+        }
+        assertTrue(built[1].getHeight() > built[0].getHeight());
+    }
+
+    @Test
+    public void lockedFrameOffersAVideoThatIsNeverReadyAndOpensOnItsReward() throws Exception {
         Frame1Activity activity = open();
         tap(activity, 3);
         MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
         dialog.getActionButton(DialogAction.POSITIVE).performClick();
         assertEquals(activity.getString(R.string.video_not_ready), ShadowToast.getTextOfLatestToast());
-        assertNull(((FrameView) activity.findViewById(R.id.frame_view)).getFramePath());
+        FrameView view = (FrameView) activity.findViewById(R.id.frame_view);
+        assertNull(view.getFramePath());
+        // What the ad network reports once a rewarded video was watched to the end.
+        activity.onVideoRewarded();
+        tap(activity, 3);
+        assertEquals(activity.stickers.get(3).url, view.getFramePath());
     }
 }
