@@ -85,7 +85,9 @@ public class MyArtFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-
+        if (detailPopup != null && detailPopup.isShowing()) {
+            detailPopup.dismiss();
+        }
     }
 
     @Override

@@ -199,6 +199,7 @@ public class PublishedArtFragment extends Fragment {
             setTipState(true, true);
             recyclerView.setVisibility(View.GONE);
         }else {
+            recyclerView.setVisibility(View.VISIBLE);
             List<StringTriple> newArtWorks = new ArrayList<>();
             for(StringTriple art : artWorks) {
                 if(publishedIds.contains(art.third)) {

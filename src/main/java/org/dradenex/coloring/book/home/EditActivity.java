@@ -342,8 +342,6 @@ public class EditActivity extends BaseActivity implements WorkActionListener {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        // This only stops the animation. The layout stays visible, and back stays
-                        // blocked, until onResume hides it.
                         hideLoading();
                         Intent intent = new Intent(EditActivity.this, ShareActivity.class);
                         intent.putExtra(LibraryManager.EXTRA_PAGE, page);
@@ -464,8 +462,7 @@ public class EditActivity extends BaseActivity implements WorkActionListener {
     public void onResume() {
         super.onResume();
         MobclickAgent.onResume(this);
-        // Hides the loading layout that shareWork leaves visible when returning from
-        // ShareActivity.
+        // The loading layout never shows on return, even while a save started before still runs.
         loadingLayout.setVisibility(View.GONE);
         resetState();
     }
@@ -524,6 +521,7 @@ public class EditActivity extends BaseActivity implements WorkActionListener {
     }
 
     public void hideLoading() {
+        loadingLayout.setVisibility(View.GONE);
         if (loadingLayout.findViewById(R.id.loadingView) != null) {
             Animatable animatable = (Animatable) ((ImageView) loadingLayout.findViewById(R.id.loadingView)).getDrawable();
             animatable.stop();

@@ -148,6 +148,8 @@ public class IdeaPictureActivity extends BaseActivity {
                             // Skips the empty-view fallback below once items are posted.
                             return;
                         }
+                    } else {
+                        response.body().close();
                     }
 
                     IdeaPictureActivity.this.runOnUiThread(new Runnable() {
@@ -161,7 +163,8 @@ public class IdeaPictureActivity extends BaseActivity {
                         }
                     });
                 } catch (Exception e) {
-
+                    // An unreadable body, or one that is not the expected list, counts as a failure.
+                    onFailure(response.request(), new IOException(e));
                 }
             }
         });

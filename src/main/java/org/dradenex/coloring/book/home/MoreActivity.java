@@ -203,6 +203,8 @@ public class MoreActivity extends BaseActivity {
                         Intent intent;
                         if (DisplayUtils.isAppInstalled(MoreActivity.this, item.thumbUrl)) {
                             intent = getPackageManager().getLaunchIntentForPackage(item.thumbUrl);
+                            // An installed app with nothing to launch: the tap does nothing.
+                            if (intent == null) return;
                             intent.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
                         } else {
                             intent = new Intent(Intent.ACTION_VIEW,

@@ -70,9 +70,10 @@ public class LibraryItem implements Comparable {
     public int compareTo(Object o) {
         if (!(o instanceof LibraryItem)) return 0;
         LibraryItem another = (LibraryItem) o;
-        // A zero id on either side switches to timestamp order. Equal ids sort by key descending,
+        // Items with a zero id come first, in timestamp order. Equal ids sort by key descending,
         // others ascending.
         if (getNumericId() == 0 || another.getNumericId() == 0) {
+            if (getNumericId() != another.getNumericId()) return getNumericId() == 0 ? -1 : 1;
             return clampToInt(timestamp - another.timestamp);
         }
         if (getNumericId() == another.getNumericId()) {

@@ -382,7 +382,8 @@ public class LibraryManager {
             @Override
             public int compare(File f1, File f2) {
                 if (f1.lastModified() > f2.lastModified()) return -1;
-                else return 1;
+                else if (f1.lastModified() < f2.lastModified()) return 1;
+                else return 0;
             }
         });
         String[] pngNames = dir.list(new FilenameFilter() {

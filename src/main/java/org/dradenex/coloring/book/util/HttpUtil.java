@@ -4,6 +4,7 @@ import com.squareup.okhttp.Callback;
 import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
 
+import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -16,12 +17,12 @@ public class HttpUtil {
 	}
 
 	public static void get2(String url, Callback responseCallback) {
-		// If building the request throws, the exception is swallowed and the callback is never
-		// called.
+		// If building the request throws, the callback hears of it as a failure, with no request.
 		try {
 			Request request = new Request.Builder().url(url).get().build();
 			client.newCall(request).enqueue(responseCallback);
-		} catch (Exception ignored) {
+		} catch (Exception e) {
+			responseCallback.onFailure(null, new IOException(e));
 		}
 	}
 }

@@ -126,11 +126,12 @@ public class ColoringImageView extends PhotoView {
 
 	/**
 	 * Like paintAt, but it neither records a stroke nor updates the bitmap. The caller must call
-	 * setPixels afterwards.
+	 * setPixels afterwards. Only the replay of a work handed in (pending) marks the view dirty: a
+	 * work loaded from its file holds no unsaved change.
 	 */
 	private void fillSilently(int color, int x, int y) {
 		if (filledMask[y * width + x] == 1 && pixels[y * width + x] != color) {
-			dirty = true;
+			dirty |= pending;
 			System.arraycopy(filledMask, 0, maskBuffer, 0, width * height);
 			FloodFill.floodFill(new Point2(x, y), maskBuffer, pixels, width, height, color);
 		}
@@ -231,14 +232,17 @@ public class ColoringImageView extends PhotoView {
 	}
 
 	/**
-	 * The save runs on SavedWork.executor. The listener is posted through handler, so it runs on
-	 * the thread that built this view.
+	 * The save runs on SavedWork.executor, on a copy of the work bitmap, which a detach may recycle
+	 * meanwhile. The listener is posted through handler, so it runs on the thread that built this
+	 * view.
 	 */
 	public void save(final SavedWork.SaveListener listener) {
+		final Bitmap bitmap = workBitmap == null ? null : workBitmap.copy(Bitmap.Config.ARGB_8888, false);
 		SavedWork.executor.execute(new Runnable() {
 			@Override
 			public void run() {
-				final boolean saved = work.saveWork(workBitmap, item);
+				final boolean saved = work.saveWork(bitmap, item);
+				if (bitmap != null) bitmap.recycle();
 				Picasso.with(ColoringApplication.getInstance()).invalidate(item.getDisplayUrl());
 				if (listener != null) {
 					handler.post(new Runnable() {
@@ -336,9 +340,12 @@ public class ColoringImageView extends PhotoView {
 			tplBitmap.recycle();
 		}
 		this.tplBitmap = tplBmp;
-		// initBitmaps runs once both bitmaps are present, whichever one is set second.
+		// initBitmaps runs once both bitmaps are present, whichever one is set second. The work
+		// bitmap held before gives way to its copy.
 		if (workBitmap != null) {
+			Bitmap old = workBitmap;
 			initBitmaps(tplBitmap, workBitmap);
+			if (old != tplBmp) old.recycle();
 		}
 	}
 

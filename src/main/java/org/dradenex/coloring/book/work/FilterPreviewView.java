@@ -34,6 +34,7 @@ public class FilterPreviewView extends ImageView {
 	private Bitmap whiteBorderBmp;
 	private Bitmap noBorderBmp;
 	private boolean vignette;
+	private boolean detached;
 
 	private Handler handler = new Handler();
 
@@ -89,7 +90,7 @@ public class FilterPreviewView extends ImageView {
 		gpuImage = new GPUImage(context);
 	}
 
-	private void recycleBitmaps() {
+	private synchronized void recycleBitmaps() {
 		if (previewBmp != null) {
 			previewBmp.recycle();
 			previewBmp = null;
@@ -109,8 +110,9 @@ public class FilterPreviewView extends ImageView {
 	}
 
 	public void applyFilter() {
-		// Does nothing until loadTemplate has set both bitmaps.
-		if (tplBitmap == null || srcBitmap == null) {
+		// Does nothing until loadTemplate has set both bitmaps, nor once detached (a load still
+		// running then posts it).
+		if (tplBitmap == null || srcBitmap == null || detached) {
 			return;
 		}
 		// A filter with a thumbUrl loads another bitmap first, and the preview is then built in
@@ -161,8 +163,10 @@ public class FilterPreviewView extends ImageView {
 
 					// Builds the no-border bitmap off the main thread. getNoBorderBmp is
 					// synchronized, so a call from applyFilter waits for it rather than building a
-					// second copy.
-					getNoBorderBmp();
+					// second copy, and so does the recycling at detach, after which none is built.
+					synchronized (FilterPreviewView.this) {
+						if (!detached) getNoBorderBmp();
+					}
 				} catch (Exception ignored) {
 
 				}
@@ -213,6 +217,7 @@ public class FilterPreviewView extends ImageView {
 
 	@Override
 	protected void onDetachedFromWindow() {
+		detached = true;
 		recycleBitmaps();
 		if (template != null) {
 			Picasso.with(getContext()).invalidate(template.getDisplayUrl());

@@ -6,6 +6,8 @@ import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 
@@ -33,6 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -214,6 +217,55 @@ public class EditActivityTest {
                 return activity.isFinishing();
             }
         });
+        assertTrue(new File(SavedWork.jsonPathOf(page)).exists());
+    }
+
+    @Test
+    public void upSavesAndTheLoadingLayoutGoesOnceSaved() throws Exception {
+        tapPagePixel(60, 100);
+        shadowOf(activity).clickMenuItem(android.R.id.home);
+        View loading = activity.findViewById(R.id.loadingLayout);
+        assertEquals(View.VISIBLE, loading.getVisibility());
+        TestApp.waitFor(new TestApp.Condition() {
+            public boolean holds() {
+                return activity.isFinishing();
+            }
+        });
+        // Had the ad not closed the editor, it would not be left covered and deaf to back.
+        assertEquals(View.GONE, loading.getVisibility());
+    }
+
+    @Test
+    public void aSaveStillQueuedWhenTheViewGoesIsWrittenWhole() throws Exception {
+        tapPagePixel(60, 100);
+        final boolean[] done = new boolean[2];
+        final CountDownLatch busy = new CountDownLatch(1);
+        // Another save ahead in the queue keeps this one waiting.
+        SavedWork.executor.execute(new Runnable() {
+            public void run() {
+                try {
+                    busy.await();
+                } catch (InterruptedException e) {
+                }
+            }
+        });
+        try {
+            coloringView.save(new SavedWork.SaveListener() {
+                public void onSaved(boolean isSuccess) {
+                    done[0] = true;
+                    done[1] = isSuccess;
+                }
+            });
+            ((ViewGroup) coloringView.getParent()).removeView(coloringView);
+        } finally {
+            busy.countDown();
+        }
+        TestApp.waitFor(new TestApp.Condition() {
+            public boolean holds() {
+                return done[0];
+            }
+        });
+        assertTrue(done[1]);
         assertTrue(new File(SavedWork.jsonPathOf(page)).exists());
     }
 }

@@ -185,6 +185,28 @@ public class PublishedTest {
         assertEquals(LoadingFooter.State.Normal, RecyclerViewStateUtils.getFooterViewState(list));
     }
 
+    @Test
+    public void theGridComesBackWhenPostsAreStoredAgain() throws Exception {
+        publish(1);
+        ActivityController<MyCreationActivity> tab = openPublishedTab();
+        final RecyclerView list = listOf(tab.get());
+        waitForItems(list, 1);
+        ColoringApplication.getInstance().putStringListPref(KEY, new ArrayList<String>());
+        tab.pause().resume();
+        assertFalse(list.isShown());
+
+        publish(1);
+        tab.pause().resume();
+        // What pulling the list down does.
+        publishedTab(tab.get()).reloadIds();
+        TestApp.waitFor(new TestApp.Condition() {
+            public boolean holds() {
+                return itemCount(list) == 1;
+            }
+        });
+        assertTrue(list.isShown());
+    }
+
     private static MenuItem menuItem(BrowseFeedActivity activity, int id) {
         shadowOf(Looper.getMainLooper()).idle();
         return ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(id);
