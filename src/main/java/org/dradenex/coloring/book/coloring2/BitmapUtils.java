@@ -8,7 +8,7 @@ public final class BitmapUtils {
      * Does nothing below API 11. At 11 and above, the bitmap must be non-null.
      */
     public static void recycle(Bitmap bitmap) {
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             bitmap.recycle();
         }
     }

@@ -98,12 +98,11 @@ class ColoringRenderer implements GLSurfaceView.Renderer {
      * ARGB value. It issues GL calls, so it must run on the GL thread.
      */
     private int updatePixel(int i, byte[] color, int c) {
-        int bytesI = i;
         // Region id i owns texel (i % 128, i / 128) of the 128x128 color map, the same layout
         // buildIdTexture encodes. Id 300 is texel (44, 2). Ids of 16384 or more fall outside
         // pixelColors and throw.
-        int x = bytesI % 128;
-        int y = bytesI / 128;
+        int x = i % 128;
+        int y = i / 128;
         glBindTexture(GL_TEXTURE_2D, colorMapTexture.id);
         glTexSubImage2D(GL_TEXTURE_2D, 0, x, y, 1, 1, GL_RGBA, GL_UNSIGNED_BYTE, ByteBuffer.wrap(color));
         surfaceView.requestRender();
@@ -176,7 +175,7 @@ class ColoringRenderer implements GLSurfaceView.Renderer {
         return null;
     }
 
-    private Point2 toScreen(Point2 touchPosition) {
+    private Point2 toPixels(Point2 touchPosition) {
         // Maps image space, -1..1 with y up, to bitmap pixels with y down. (0, 0) is the center
         // and (-1, 1) the top-left pixel.
         return new Point2(
@@ -199,8 +198,7 @@ class ColoringRenderer implements GLSurfaceView.Renderer {
     }
 
     static Texture idTexture(Bitmap bitmap) {
-        Texture texture = buildIdTexture(bitmap);
-        return texture;
+        return buildIdTexture(bitmap);
     }
 
     private static Texture createTexture(Bitmap bitmap, boolean smooth) {
@@ -341,8 +339,8 @@ class ColoringRenderer implements GLSurfaceView.Renderer {
         return result;
     }
 
-    private void draw(boolean two) {
-        if (two) {
+    private void draw(boolean onScreen) {
+        if (onScreen) {
             glClearColor(250 / 255.0f, 250 / 255.0f, 250 / 255.0f, 1.0f);
         } else {
             glClearColor(1, 1, 1, 1);
@@ -351,7 +349,7 @@ class ColoringRenderer implements GLSurfaceView.Renderer {
         glClear(GL_COLOR_BUFFER_BIT | GL_DEPTH_BUFFER_BIT);
 
         // The background is drawn only on screen. capture passes false.
-        if (two && backgroundTexture != null) {
+        if (onScreen && backgroundTexture != null) {
             shader.bindTexture(backgroundTexture);
             drawQuad(viewQuad);
         }
@@ -507,11 +505,11 @@ class ColoringRenderer implements GLSurfaceView.Renderer {
             }
 
             FillHistory history = book.getHistory();
-            Iterator iterator = history.iterator();
+            Iterator<ColorFill> iterator = history.iterator();
             // Replays history in iteration order. A later entry for the same region overwrites an
             // earlier one.
             while (iterator.hasNext()) {
-                ColorFill colorFill = (ColorFill) iterator.next();
+                ColorFill colorFill = iterator.next();
                 int oldColor = colorFill.getPreviousColor();
                 int r = nearestRegionId(colorFill.getX(), colorFill.getY());
                 filledRegions.add(r);
@@ -664,7 +662,7 @@ class ColoringRenderer implements GLSurfaceView.Renderer {
 
     public int colorAt(int screenX, int screenY) {
         Point2 touchPosition = screenToPoint(screenX, screenY);
-        Point2 pointPosition = toScreen(touchPosition);
+        Point2 pointPosition = toPixels(touchPosition);
         int localX = (int) pointPosition.x;
         int localY = (int) pointPosition.y;
 
@@ -724,10 +722,10 @@ class ColoringRenderer implements GLSurfaceView.Renderer {
                 // The visible extent in image units, taken from unprojecting the view corners,
                 // turns pixel deltas into offsets. A view 2 units wide over 1000 px moves 0.2
                 // units for a 100 px drag. Y is added because screen y grows downward.
-                float scrWeight = bottomRight.x - topLeft.x;
+                float scrWidth = bottomRight.x - topLeft.x;
                 float scrHeight = topLeft.y - bottomRight.y;
 
-                offset.x -= scrWeight * (dX / viewWidth);
+                offset.x -= scrWidth * (dX / viewWidth);
                 offset.y += scrHeight * (dY / viewHeight);
 
                 clampOffset();
@@ -845,7 +843,7 @@ class ColoringRenderer implements GLSurfaceView.Renderer {
             public void run() {
                 if (regionTexture != null && colorMapTexture != null) {
                     Point2 touchPosition = screenToPoint(screenX, screenY);
-                    Point2 pixelPosition = toScreen(touchPosition);
+                    Point2 pixelPosition = toPixels(touchPosition);
                     int localX = (int) pixelPosition.x;
                     int localY = (int) pixelPosition.y;
 

@@ -51,7 +51,7 @@ public class FillHistory implements Iterable<ColorFill> {
     }
 
     private File fileOf(Context context) {
-        return new File(context.getDir("fh", 0), name + ".json");
+        return new File(context.getDir("fh", Context.MODE_PRIVATE), name + ".json");
     }
 
     public void save(Context context) {

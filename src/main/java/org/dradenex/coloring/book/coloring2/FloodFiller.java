@@ -62,7 +62,7 @@ public class FloodFiller {
      * unvisited line pixel becomes transparent. Ids start at 1, so the returned count is one more
      * than the regions found: three regions return 4.
      */
-    private static int fillRegions(Bitmap mask, int[] pixels, int w, int h, LinkedList stack) {
+    private static int fillRegions(Bitmap mask, int[] pixels, int w, int h, LinkedList<PixelPoint> stack) {
         int regionCount = 1;
         PointPool pool = new PointPool();
         for (int y = 0; y < h; y++) {
@@ -89,7 +89,7 @@ public class FloodFiller {
             inputStream = context.getAssets().openFd("cfl/" + filename + ".ogg").createInputStream();
         } catch (FileNotFoundException e) {
             try {
-                inputStream = new FileInputStream(new File(context.getDir("fr", 0), filename + ".ogg"));
+                inputStream = new FileInputStream(new File(context.getDir("fr", Context.MODE_PRIVATE), filename + ".ogg"));
             } catch (Exception e2) {
                 return null;
             }
@@ -115,10 +115,10 @@ public class FloodFiller {
     /**
      * The mask is recycled once build returns, so callers must not use it afterwards.
      */
-    static FillResult getOrBuild(String str, Bitmap bitmap2, Context context) {
-        FillResult result = build(str, bitmap2, context);
-        if (!(bitmap2 == null || bitmap2.isRecycled())) {
-            BitmapUtils.recycle(bitmap2);
+    static FillResult getOrBuild(String filename, Bitmap mask, Context context) {
+        FillResult result = build(filename, mask, context);
+        if (!(mask == null || mask.isRecycled())) {
+            BitmapUtils.recycle(mask);
             System.gc();
         }
         return result;
@@ -130,10 +130,10 @@ public class FloodFiller {
      * in the lines. A point may be pushed twice, which is why canVisit is checked again after
      * popping.
      */
-    private static void floodFrom(int startX, int startY, Bitmap mask, int[] pixels, int w, int h, LinkedList stack, int regionCount, PointPool pool) {
+    private static void floodFrom(int startX, int startY, Bitmap mask, int[] pixels, int w, int h, LinkedList<PixelPoint> stack, int regionCount, PointPool pool) {
         stack.push(pool.obtain().set(startX, startY));
         while (stack.size() > 0) {
-            PixelPoint c = (PixelPoint) stack.pop();
+            PixelPoint c = stack.pop();
             if (canVisit(c.x, c.y, mask, pixels)) {
                 setOpaquePixel(pixels, c.x, c.y, w, regionCount);
                 if (c.x - 1 >= 0) {
@@ -192,13 +192,13 @@ public class FloodFiller {
      * Runs on a new thread at priority 4, one below the default. The callback fires on that worker
      * thread, with null on any failure.
      */
-    static void buildAsync(final String url, final Bitmap mask, final Context context, final FillCallback callback) {
+    static void buildAsync(final String filename, final Bitmap mask, final Context context, final FillCallback callback) {
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
                 FillResult fillResult;
                 try {
-                    fillResult = FloodFiller.getOrBuild(url, mask, context);
+                    fillResult = FloodFiller.getOrBuild(filename, mask, context);
                 } catch (Exception e) {
                     e.printStackTrace();
                     fillResult = null;
@@ -219,7 +219,7 @@ public class FloodFiller {
      */
     private static void saveCached(String filename, FillResult result, Context context) {
         try {
-            FileOutputStream outputStream = new FileOutputStream(new File(context.getDir("fr", 0), filename + ".ogg"));
+            FileOutputStream outputStream = new FileOutputStream(new File(context.getDir("fr", Context.MODE_PRIVATE), filename + ".ogg"));
             byte[] header = new byte[32];
             ByteBuffer.wrap(header).putInt(result.regionCount);
             outputStream.write(header);
@@ -262,7 +262,7 @@ public class FloodFiller {
      * Alpha of 127 or less counts as open area; 128 and above is line art.
      */
     private static boolean isTransparent(Bitmap image, int x, int y) {
-        return ((float) Color.alpha(image.getPixel(x, y))) < 127.5f;
+        return Color.alpha(image.getPixel(x, y)) < 127.5f;
     }
 
     /**
@@ -285,7 +285,7 @@ public class FloodFiller {
         int[] pixels = new int[(w * h)];
         // Every pixel starts unvisited, and fillRegions overwrites each one it reaches.
         Arrays.fill(pixels, Integer.MAX_VALUE);
-        int noColorRegions = fillRegions(mask, pixels, w, h, new LinkedList());
+        int regionCount = fillRegions(mask, pixels, w, h, new LinkedList<PixelPoint>());
 
         // Each pass needs a fresh snapshot because the previous pass changed pixels.
         Bitmap tmp = Bitmap.createBitmap(pixels, w, h, Bitmap.Config.ARGB_8888);
@@ -302,7 +302,7 @@ public class FloodFiller {
         FloodFiller.fillBlack(pixels, w, h);
         tmp3.recycle();
 
-        FillResult result2 = new  FillResult(noColorRegions, Bitmap.createBitmap(pixels, w, h, Bitmap.Config.ARGB_8888));
+        FillResult result2 = new  FillResult(regionCount, Bitmap.createBitmap(pixels, w, h, Bitmap.Config.ARGB_8888));
         FloodFiller.saveCached(filename, result2, context);
         return result2;
     }

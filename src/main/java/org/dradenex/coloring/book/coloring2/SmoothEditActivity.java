@@ -57,7 +57,7 @@ public class SmoothEditActivity extends BaseActivity implements WorkActionListen
     private ColoringBook pageLoader;
     private boolean ideaEnabled = false;
     private int selectedColor = Color.RED;
-    private ColorTipPopup progressDialog;
+    private ColorTipPopup tipPopup;
     private MaterialDialog infoDialog;
     private TemplateItem page;
     /**
@@ -72,7 +72,7 @@ public class SmoothEditActivity extends BaseActivity implements WorkActionListen
     private boolean painted;
 
     private void initViews(Bundle state) {
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowHomeEnabled(false);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -247,8 +247,8 @@ public class SmoothEditActivity extends BaseActivity implements WorkActionListen
      */
     @Override
     public void onBackPressed() {
-        if (progressDialog != null && progressDialog.isShowing()) {
-            progressDialog.dismiss();
+        if (tipPopup != null && tipPopup.isShowing()) {
+            tipPopup.dismiss();
             return;
         }
         if (infoDialog != null && infoDialog.isShowing()) {
@@ -295,7 +295,7 @@ public class SmoothEditActivity extends BaseActivity implements WorkActionListen
 
         pageLoader = page.createLoader(this);
 
-        photoView = (PhotoView) findViewById(R.id.photoView);
+        photoView = findViewById(R.id.photoView);
 
         Picasso.with(this)
                 .load(page.getTemplateUrl())
@@ -427,7 +427,7 @@ public class SmoothEditActivity extends BaseActivity implements WorkActionListen
     public void showLoading() {
         loadingLayout.setVisibility(View.VISIBLE);
 
-        ImageView loadingView = (ImageView) loadingLayout.findViewById(R.id.loadingView);
+        ImageView loadingView = loadingLayout.findViewById(R.id.loadingView);
         if (loadingLayout.findViewById(R.id.loadingView) != null) {
             Animatable drawable = (Animatable) loadingView.getDrawable();
             drawable.start();
