@@ -186,14 +186,14 @@ public class DrawingView extends GLSurfaceView implements DrawingCodec {
      * Try harder to get Activity
      */
     private Activity getActivity() {
-        Context imagine = getContext();
+        Context context = getContext();
         // Walks the ContextWrapper chain until it finds an Activity, and returns null if there is
         // none.
-        while(imagine instanceof ContextWrapper) {
-            if (imagine instanceof Activity) {
-                return (Activity)imagine;
+        while(context instanceof ContextWrapper) {
+            if (context instanceof Activity) {
+                return (Activity)context;
             }
-            imagine = ((ContextWrapper)imagine).getBaseContext();
+            context = ((ContextWrapper)context).getBaseContext();
         }
         return null;
     }
@@ -216,8 +216,8 @@ public class DrawingView extends GLSurfaceView implements DrawingCodec {
                 }
                 
                 @Override
-                public float[] evaluate(float v, float[] o, float[] o2) {
-                    return interpolate(v, o, o2);
+                public float[] evaluate(float fraction, float[] startValue, float[] endValue) {
+                    return interpolate(fraction, startValue, endValue);
                 }
             };
             ValueAnimator va = ValueAnimator.ofObject(evaluator,
@@ -237,22 +237,22 @@ public class DrawingView extends GLSurfaceView implements DrawingCodec {
             });
             va.addListener(new ValueAnimator.AnimatorListener() {
                 @Override
-                public void onAnimationCancel(Animator arg0) {
+                public void onAnimationCancel(Animator animator) {
                     animating = false;
                 }
 
                 @Override
-                public void onAnimationEnd(Animator arg0) {
+                public void onAnimationEnd(Animator animator) {
                     animating = false;
                 }
 
                 @Override
-                public void onAnimationRepeat(Animator arg0) {
+                public void onAnimationRepeat(Animator animator) {
                     // left blank
                 }
 
                 @Override
-                public void onAnimationStart(Animator arg0) {
+                public void onAnimationStart(Animator animator) {
                     // left blank
                 }
             });
@@ -326,12 +326,12 @@ public class DrawingView extends GLSurfaceView implements DrawingCodec {
         });
     }
 
-    public void animateScale(float a, float b) {
-        ObjectAnimator sca = ObjectAnimator.ofFloat(colorPreview, "scaleX", a, b);
+    public void animateScale(float from, float to) {
+        ObjectAnimator sca = ObjectAnimator.ofFloat(colorPreview, "scaleX", from, to);
         sca.setDuration(300);
         sca.setInterpolator(new AccelerateDecelerateInterpolator());
         sca.start();
-        ObjectAnimator scb = ObjectAnimator.ofFloat(colorPreview, "scaleY", a, b);
+        ObjectAnimator scb = ObjectAnimator.ofFloat(colorPreview, "scaleY", from, to);
         scb.setDuration(300);
         scb.setInterpolator(new AccelerateDecelerateInterpolator());
         scb.start();
@@ -713,7 +713,7 @@ public class DrawingView extends GLSurfaceView implements DrawingCodec {
             colors2Bitmap = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
             colors2Bitmap.eraseColor(0xffffffff);
         }
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // Premultiplied bitmaps scale RGB by alpha on write. Cells with alpha 0x80 or lower
             // would then lose their color bytes, so premultiplication is turned off where the API
             // allows it.
@@ -774,8 +774,6 @@ public class DrawingView extends GLSurfaceView implements DrawingCodec {
             if (scale * factor > 6) {
             } else if (scale * factor < 0.5) {
             } else {
-                int centerX = getWidth() / 2;
-                int centerY = getWidth() / 2;
                 // The pan offset scales with the zoom so content keeps its place relative to the
                 // center, and the focus movement is added before scaling.
                 panX = (panX + x - lastTouchX) * factor;
@@ -831,7 +829,7 @@ public class DrawingView extends GLSurfaceView implements DrawingCodec {
         GLES20.glUseProgram(program);
         glUniform2f(glGetUniformLocation(program, "aspectRatio"), 1, -1);
         glUniformMatrix4fv(glGetUniformLocation(program, "viewMatrix"), 1, false,
-                U, 0);
+                IDENTITY_MATRIX, 0);
 
         // Texture units: 1 index, 2 colors, 3 colors2, 4 gradients, matching the uniforms set
         // below. Each color texture is uploaded again on every burn so edits to the bitmaps show
@@ -1027,8 +1025,7 @@ public class DrawingView extends GLSurfaceView implements DrawingCodec {
         intent.putExtra("isPicker", showAsPicker);
         intent.putExtra("recent", recent);
         if (recent) {
-            int intColor = (int) currentColor;
-            RecentPaletteFragment.defaultIndex(intColor);
+            RecentPaletteFragment.defaultIndex((int) currentColor);
         }
         LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
     }
@@ -1157,7 +1154,7 @@ public class DrawingView extends GLSurfaceView implements DrawingCodec {
         GLES20.glUseProgram(program);
         glUniform2f(glGetUniformLocation(program, "aspectRatio"), 1, -1);
         glUniformMatrix4fv(glGetUniformLocation(program, "viewMatrix"), 1, false,
-                U, 0);
+                IDENTITY_MATRIX, 0);
 
         // The reveal is fixed at fully done with a large radius, so the saved image shows every
         // cell.

@@ -117,8 +117,7 @@ public class EditorActivity extends BaseActivity {
     }
 
     public SharedPreferences getEditorPrefs() {
-        // Mode 0 is MODE_PRIVATE.
-        return getSharedPreferences("editor", 0);
+        return getSharedPreferences("editor", MODE_PRIVATE);
     }
 
     /**
@@ -127,7 +126,7 @@ public class EditorActivity extends BaseActivity {
      */
     public void showTipIfNeeded() {
         if(!ColoringApplication.getInstance().getBooleanPref("SHOW_TIP", false)) {
-            final ImageView tapTip = (ImageView) findViewById(R.id.tap_tip);
+            final ImageView tapTip = findViewById(R.id.tap_tip);
             final View tipView = findViewById(R.id.tip_view);
             tipView.setVisibility(View.VISIBLE);
             ObjectAnimator animator = ObjectAnimator.ofFloat(tipView, "alpha", 0.0f, 1.0f);
@@ -152,7 +151,7 @@ public class EditorActivity extends BaseActivity {
         setContentView(R.layout.activity_editor);
 
         toolbar = findViewById(R.id.toolbar);
-        undoButton = (ImageButton) findViewById(R.id.action_undo);
+        undoButton = findViewById(R.id.action_undo);
         // Returning true consumes the long press, so onClickUndo does not also fire. The drawing
         // is reset only after the dialog is confirmed.
         undoButton.setOnLongClickListener(new View.OnLongClickListener() {
@@ -172,8 +171,8 @@ public class EditorActivity extends BaseActivity {
                 return true;
             }
         });
-        dropperButton = (ImageButton) findViewById(R.id.action_dropper);
-        paletteFlipper = (ViewFlipper) findViewById(R.id.palette_vp);
+        dropperButton = findViewById(R.id.action_dropper);
+        paletteFlipper = findViewById(R.id.palette_vp);
         paletteFlipper.setInAnimation(AnimationUtils.loadAnimation(this, R.anim.bottombar_in_animation));
         paletteFlipper.setOutAnimation(AnimationUtils.loadAnimation(this, R.anim.bottombar_out_animation));
 
@@ -205,7 +204,7 @@ public class EditorActivity extends BaseActivity {
             }
         });
 
-        paletteMenuButton = (ImageButton) findViewById(R.id.paletteMenuButton);
+        paletteMenuButton = findViewById(R.id.paletteMenuButton);
         paletteMenuButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -217,13 +216,13 @@ public class EditorActivity extends BaseActivity {
             }
         });
 
-        drawingView = (DrawingView) findViewById(R.id.surfaceView);
+        drawingView = findViewById(R.id.surfaceView);
         // The last chosen colour is stored as a long under "colorLong" and falls back to the first
         // colour of the first palette.
         long defaultColor = getEditorPrefs().getLong("colorLong", PaletteData.allPalettes[0].colors[0]);
         drawingView.setCurrentColor(defaultColor);
 
-        palettePager = (RecyclerViewPager) findViewById(R.id.viewpager);
+        palettePager = findViewById(R.id.viewpager);
         paletteAdapter = new PalettePagerAdapter(getSupportFragmentManager());
         if (palettePager != null) {
             palettePager.setAdapter(paletteAdapter);
@@ -233,8 +232,8 @@ public class EditorActivity extends BaseActivity {
         palettePager.setLayoutManager(layoutManager);
         OverScrollDecoratorHelper.setUpOverScroll(palettePager, 1);
 
-        paletteLeftButton = (Button) findViewById(R.id.palette_pager_left);
-        paletteRightButton = (Button) findViewById(R.id.palette_pager_right);
+        paletteLeftButton = findViewById(R.id.palette_pager_left);
+        paletteRightButton = findViewById(R.id.palette_pager_right);
 
         paletteLeftButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
@@ -315,14 +314,14 @@ public class EditorActivity extends BaseActivity {
 
         // This path returns before "onCreate done" is logged. outlineTexture -1 marks a canvas
         // with no outline.
-        String json = getIntent().getStringExtra("name");
-        if(json == null) {
+        String key = getIntent().getStringExtra("name");
+        if(key == null) {
             drawingView.fadingView.setVisibility(View.VISIBLE);
             drawingView.outlineTexture = -1;
             drawingView.reset();
             return;
         } else {
-            drawing = LibraryManager.getInstance().resolveItem(json);
+            drawing = LibraryManager.getInstance().resolveItem(key);
             try {
                 drawingView.setDrawing(drawing);
             } catch (IOException e) {

@@ -10,7 +10,7 @@ import java.io.OutputStream;
  */
 public interface DrawingCodec {
     /** Identity view matrix, for passes that draw the page unmoved. */
-    float[] U = {
+    float[] IDENTITY_MATRIX = {
             1, 0, 0, 0,
             0, 1, 0, 0,
             0, 0, 1, 0,
