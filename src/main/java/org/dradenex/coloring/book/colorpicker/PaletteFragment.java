@@ -96,7 +96,7 @@ public class PaletteFragment extends Fragment {
         LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
     }
 
-    protected ColorPalette[] getPalettes(int recent) {
+    protected ColorPalette[] getPalettes(int type) {
         int paletteType = getArguments().getInt("palette", 2);
         if (paletteType == 0) {
             return PaletteData.basePalettes;

@@ -73,11 +73,11 @@ public class PickerView extends LinearLayout {
 		oa2.setDuration(300);
 		oa2.setInterpolator(new AccelerateDecelerateInterpolator());
 
-		ObjectAnimator oa3 = (ObjectAnimator)ObjectAnimator.ofFloat(view,
+		ObjectAnimator oa3 = ObjectAnimator.ofFloat(view,
 				"scaleX", 1f, (float)button.getWidth()/(float)view.getWidth()).setDuration(300);
 		oa3.setInterpolator(new AccelerateDecelerateInterpolator());
 
-		ObjectAnimator oa4 = (ObjectAnimator)ObjectAnimator.ofFloat(view,
+		ObjectAnimator oa4 = ObjectAnimator.ofFloat(view,
 				"scaleY", 1f, (float)button.getHeight()/(float)view.getHeight()).setDuration(300);
 		oa4.setInterpolator(new AccelerateDecelerateInterpolator());
 		oa4.setDuration(300);
@@ -144,9 +144,9 @@ public class PickerView extends LinearLayout {
 	@Override
 	protected void onFinishInflate () {
 		super.onFinishInflate();
-		radioGroup1 = (ViewGroup)findViewById(R.id.radioGroup1);
+		radioGroup1 = findViewById(R.id.radioGroup1);
 		// radioGroup2 may be absent. getButton then reads all nine buttons from radioGroup1.
-		radioGroup2  = (ViewGroup)findViewById(R.id.radioGroup2);
+		radioGroup2  = findViewById(R.id.radioGroup2);
 	}
 
 	private boolean isNearWhite(int color) {
@@ -204,7 +204,7 @@ public class PickerView extends LinearLayout {
 			states.addState(new int[] {android.R.attr.state_selected}, layers);
 			states.addState(StateSet.WILD_CARD, drawable);
 
-			if (Build.VERSION.SDK_INT >= 16) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 				button.setBackground(states);
 			} else {
 				button.setBackgroundDrawable(states);
@@ -297,9 +297,9 @@ public class PickerView extends LinearLayout {
 						if (((StoredPalette)palette).savedTimes[index] < 100 || v.isSelected()) {
 							// Fully opaque colors take this dialog. Every other color goes to
 							// ColorPickerDialog below.
-							if ((((StoredPalette)palette).colors[index] >>> 24) == 0xff) {
+							if ((palette.colors[index] >>> 24) == 0xff) {
 								com.azeesoft.lib.colorpicker.ColorPickerDialog picker = com.azeesoft.lib.colorpicker.ColorPickerDialog.createColorPickerDialog(getContext(), R.style.CustomColorPicker);
-								picker.setLastColor(((StoredPalette)palette).colors[index]);
+								picker.setLastColor(palette.colors[index]);
 								picker.setOnColorPickedListener(new com.azeesoft.lib.colorpicker.ColorPickerDialog.OnColorPickedListener() {
 									@Override
 									public void onColorPicked (int color, String hex) {

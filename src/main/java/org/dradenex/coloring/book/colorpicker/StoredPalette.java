@@ -15,17 +15,17 @@ public class StoredPalette extends SwatchPalette {
         colors[i] = color;
         savedTimes[i] = System.currentTimeMillis();
 
-        String keyKey = storageKey + "_" + i;
-        ColoringApplication.getInstance().putIntPref("PICKER_COLORS_" + keyKey, color);
-        ColoringApplication.getInstance().putLongPref("PICKER_TIME_" + keyKey, System.currentTimeMillis());
+        String slotKey = storageKey + "_" + i;
+        ColoringApplication.getInstance().putIntPref("PICKER_COLORS_" + slotKey, color);
+        ColoringApplication.getInstance().putLongPref("PICKER_TIME_" + slotKey, System.currentTimeMillis());
     }
 
     public void loadColors() {
         for (int i = 0; i < colors.length; i++) {
 
-            String keyKey = storageKey + "_" + i;
-            colors[i] = ColoringApplication.getInstance().getIntPref("PICKER_COLORS_" + keyKey, 0xFFCCCCCC);
-            savedTimes[i] = ColoringApplication.getInstance().getLongPref("PICKER_TIME_" + keyKey, (long) i);
+            String slotKey = storageKey + "_" + i;
+            colors[i] = ColoringApplication.getInstance().getIntPref("PICKER_COLORS_" + slotKey, 0xFFCCCCCC);
+            savedTimes[i] = ColoringApplication.getInstance().getLongPref("PICKER_TIME_" + slotKey, i);
         }
     }
 }

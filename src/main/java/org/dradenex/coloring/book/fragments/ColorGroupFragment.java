@@ -39,7 +39,7 @@ public class ColorGroupFragment extends Fragment {
         // container.
         view.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
+        RecyclerView recyclerView = view.findViewById(R.id.recyclerView);
         GroupAdapter adapter = new GroupAdapter();
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(getContext());
         mLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
@@ -160,8 +160,7 @@ public class ColorGroupFragment extends Fragment {
             ViewGroup.LayoutParams itemLayoutParams = new ViewGroup.LayoutParams(DisplayUtils.dpToPx(
                     getContext(), 60), ViewGroup.LayoutParams.MATCH_PARENT);
             view.setLayoutParams(itemLayoutParams);
-            GroupViewHolder holder = new GroupViewHolder(view);
-            return holder;
+            return new GroupViewHolder(view);
         }
     }
 
@@ -172,8 +171,8 @@ public class ColorGroupFragment extends Fragment {
 
         public GroupViewHolder(View itemView) {
             super(itemView);
-            icon = (ImageView) itemView.findViewById(R.id.itemImageView);
-            label = (TextView) itemView.findViewById(R.id.itemTextView);
+            icon = itemView.findViewById(R.id.itemImageView);
+            label = itemView.findViewById(R.id.itemTextView);
         }
     }
 }

@@ -105,22 +105,20 @@ public class PaintColorFragment extends Fragment {
         public ColorViewHolder createColorHolder(ViewGroup viewGroup, int i) {
             ImageView imageView = new ImageView(getContext());
             imageView.setImageResource(R.drawable.ic_paint_color);
-            // Each swatch is one eighth of the screen width, e.g. 1080 px gives 135 px. A height
-            // of -1 is MATCH_PARENT.
+            // Each swatch is one eighth of the screen width, e.g. 1080 px gives 135 px.
             int size = DisplayUtils.getScreenWidth(getContext())/8;
-            RecyclerView.LayoutParams params = new RecyclerView.LayoutParams(size, -1);
+            RecyclerView.LayoutParams params = new RecyclerView.LayoutParams(size, RecyclerView.LayoutParams.MATCH_PARENT);
             imageView.setLayoutParams(params);
             return new ColorViewHolder(imageView);
         }
 
         public void updateSelectedColor() {
-            // This local shadows the static field. It holds the item position inside the current
-            // group, while PaintColorFragment.selectedIndex names the group. The length check
-            // keeps a stored position past the end of a shorter array from being reported.
-            final int selectedIndex = selectedSlots[PaintColorFragment.selectedIndex];
+            // The length check keeps a stored position past the end of a shorter array from being
+            // reported.
+            final int position = selectedSlots[selectedIndex];
             if(getActivity() instanceof WorkActionListener) {
-                if(colors != null && colors.length> selectedIndex) {
-                    ((WorkActionListener)getActivity()).onItemRemoved(colors[selectedIndex]);
+                if(colors != null && colors.length> position) {
+                    ((WorkActionListener)getActivity()).onItemRemoved(colors[position]);
                 }
             }
         }
@@ -152,17 +150,17 @@ public class PaintColorFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_paint_color,null);
-        colorGroup = (RadioGroup) view.findViewById(R.id.paintRadioGroup);
-        firstRadio = (RadioButton) view.findViewById(R.id.paintFirstRadioBtn);
-        secondRadio = (RadioButton) view.findViewById(R.id.paintSecondRadioBtn);
-        thirdRadio = (RadioButton) view.findViewById(R.id.paintThirdRadioBtn);
-        fourthRadio = (RadioButton) view.findViewById(R.id.paintFourthRadioBtn);
-        fifthRadio = (RadioButton) view.findViewById(R.id.paintFifthRadioBtn);
-        sixthRadio = (RadioButton) view.findViewById(R.id.paintSixthRadioBtn);
-        seventhRadio = (RadioButton) view.findViewById(R.id.paintSeventhRadioBtn);
-        eighthRadio = (RadioButton) view.findViewById(R.id.paintEighthRadioBtn);
-        ninthRadio = (RadioButton) view.findViewById(R.id.paintNinthRadioBtn);
-        colorList = (RecyclerView) view.findViewById(R.id.recyclerView);
+        colorGroup = view.findViewById(R.id.paintRadioGroup);
+        firstRadio = view.findViewById(R.id.paintFirstRadioBtn);
+        secondRadio = view.findViewById(R.id.paintSecondRadioBtn);
+        thirdRadio = view.findViewById(R.id.paintThirdRadioBtn);
+        fourthRadio = view.findViewById(R.id.paintFourthRadioBtn);
+        fifthRadio = view.findViewById(R.id.paintFifthRadioBtn);
+        sixthRadio = view.findViewById(R.id.paintSixthRadioBtn);
+        seventhRadio = view.findViewById(R.id.paintSeventhRadioBtn);
+        eighthRadio = view.findViewById(R.id.paintEighthRadioBtn);
+        ninthRadio = view.findViewById(R.id.paintNinthRadioBtn);
+        colorList = view.findViewById(R.id.recyclerView);
         moreColorButton = view.findViewById(R.id.morePaintColorBtn);
         moreColorButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -242,7 +240,7 @@ public class PaintColorFragment extends Fragment {
         });
         colorAdapter = new ColorAdapter();
         LinearLayoutManager layoutManage = new LinearLayoutManager(getContext());
-        layoutManage.setOrientation(0);
+        layoutManage.setOrientation(LinearLayoutManager.HORIZONTAL);
         colorList.setLayoutManager(layoutManage);
         colorList.setHasFixedSize(true);
         colorList.setAdapter(colorAdapter);

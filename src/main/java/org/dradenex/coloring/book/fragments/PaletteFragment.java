@@ -36,7 +36,7 @@ public class PaletteFragment extends Fragment {
 
     ColorValueSlider valueSlider;
 
-    private ColorBallView[] ballViews = new ColorBallView[4];;
+    private ColorBallView[] ballViews = new ColorBallView[4];
 
     private static int selectedSlot = -1;
 
@@ -90,10 +90,10 @@ public class PaletteFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_palette2,null);
         view.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        ballViews[0] = (ColorBallView) view.findViewById(R.id.radioBtn1);
-        ballViews[1] = (ColorBallView) view.findViewById(R.id.radioBtn2);
-        ballViews[2] = (ColorBallView) view.findViewById(R.id.radioBtn3);
-        ballViews[3] = (ColorBallView) view.findViewById(R.id.radioBtn4);
+        ballViews[0] = view.findViewById(R.id.radioBtn1);
+        ballViews[1] = view.findViewById(R.id.radioBtn2);
+        ballViews[2] = view.findViewById(R.id.radioBtn3);
+        ballViews[3] = view.findViewById(R.id.radioBtn4);
         // The click listeners read the sliders assigned further down. This works because clicks
         // can only arrive after onCreateView has returned.
         for(int i =0; i< ballViews.length; i++) {
@@ -114,9 +114,9 @@ public class PaletteFragment extends Fragment {
         }
         selectBall(0);
 
-        hueSlider = (ColorHueSlider) view.findViewById(R.id.pickerBar);
-        saturationSlider = (ColorSaturationSlider) view.findViewById(R.id.saturationBar);
-        valueSlider = (ColorValueSlider) view.findViewById(R.id.valueBar);
+        hueSlider = view.findViewById(R.id.pickerBar);
+        saturationSlider = view.findViewById(R.id.saturationBar);
+        valueSlider = view.findViewById(R.id.valueBar);
         // Saturation and value sliders are attached to the hue slider. Only the hue slider carries
         // the color listener that feeds applyColor.
         hueSlider.attachSaturationSlider(saturationSlider);
