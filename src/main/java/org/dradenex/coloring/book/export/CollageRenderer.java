@@ -9,6 +9,7 @@ import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.MotionEvent;
@@ -124,7 +125,7 @@ public class CollageRenderer {
      */
     public CollageItem findItemAt(float x, float y, boolean selectPriority) {
         CollageItem selected = findSelectedItem();
-        if (selected != null && selected != null && selectPriority) {
+        if (selected != null && selectPriority) {
             int hit = selected.hitTest(x, y);
             // 1 means no hit, 32 means inside the item
             if (hit != 1) {
@@ -173,12 +174,12 @@ public class CollageRenderer {
         }
 
         @Override
-        public void onBitmapFailed(Drawable d1) {
+        public void onBitmapFailed(Drawable errorDrawable) {
             loadingSource = false;
         }
 
         @Override
-        public void onPrepareLoad(Drawable d1) {
+        public void onPrepareLoad(Drawable placeHolderDrawable) {
 
         }
     };
@@ -195,12 +196,12 @@ public class CollageRenderer {
         }
 
         @Override
-        public void onBitmapFailed(Drawable d1) {
+        public void onBitmapFailed(Drawable errorDrawable) {
             loadingFrame = false;
         }
 
         @Override
-        public void onPrepareLoad(Drawable d1) {
+        public void onPrepareLoad(Drawable placeHolderDrawable) {
 
         }
     };
@@ -257,16 +258,16 @@ public class CollageRenderer {
         if (cb != null) {
             cb.onFinished();
         } else {
-            ((FragmentActivity) host.getContext()).getSupportFragmentManager().popBackStack(0, 1);
+            ((FragmentActivity) host.getContext()).getSupportFragmentManager().popBackStack(0, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
     }
 
     /**
-     * With nursePuppy true, item bitmaps are released too. The source and frame are always
+     * With releaseItems true, item bitmaps are released too. The source and frame are always
      * released.
      */
-    public void releaseBitmaps(boolean nursePuppy) {
-        if (nursePuppy) {
+    public void releaseBitmaps(boolean releaseItems) {
+        if (releaseItems) {
             Iterator<CollageItem> iter = items.iterator();
             while (iter.hasNext()) {
                 CollageItem item = iter.next();

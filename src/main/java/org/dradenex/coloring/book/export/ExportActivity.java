@@ -32,12 +32,12 @@ public class ExportActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_export);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowHomeEnabled(false);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         LibraryItem drawing = new Gson().fromJson(getIntent().getStringExtra("drawing"), LibraryItem.class);
-        collageView = (CollageView) findViewById(R.id.collage_view);
+        collageView = findViewById(R.id.collage_view);
         // The JPEG that the editor's save wrote: the coloured page with its outline.
         collageView.renderer.setSourcePath("file://" + drawing.getJpgFile().getAbsolutePath());
         findViewById(R.id.next).setOnClickListener(new View.OnClickListener() {

@@ -101,8 +101,7 @@ public class Frame1Activity extends BaseActivity {
      * onVideoRewarded.
      */
     public void watchVideoToUnlock() {
-        boolean retVal = showVideoAd();
-        if (!retVal) {
+        if (!showVideoAd()) {
             Toast.makeText(this, R.string.video_not_ready, Toast.LENGTH_SHORT).show();
         }
     }
@@ -151,20 +150,20 @@ public class Frame1Activity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_frame1);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowHomeEnabled(false);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         typeface = Typeface.createFromAsset(getAssets(), "MuseoSansRounded-300.otf");
         final String srcPath = "file://" + getIntent().getStringExtra("path");
-        stickerList = (RecyclerView) findViewById(R.id.effect_scroll);
+        stickerList = findViewById(R.id.effect_scroll);
         LinearLayoutManager llm = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
         stickerList.setLayoutManager(llm);
         stickerList.setAdapter(new RecyclerView.Adapter() {
 
             @Override
             public int getItemCount() {
-                if (stickers == null || stickers == null) {
+                if (stickers == null) {
                     return 0;
                 }
                 return stickers.size();
@@ -179,16 +178,15 @@ public class Frame1Activity extends BaseActivity {
 
             @Override
             public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
-                ThumbnailHolder holder2 = (ThumbnailHolder) holder;
+                ThumbnailHolder thumbnailHolder = (ThumbnailHolder) holder;
                 final StickerItem item = getSticker(position);
                 // Position 0 shows the user's own drawing as its thumbnail, but a tap still
                 // applies that entry's frame url.
                 final String path = position == 0 ? srcPath : getSticker(position).iconUrl;
                 // Thumbnails are a fixed 80dp square, e.g. 240 px on a density-3 screen.
                 int wh = DisplayUtils.dpToPx(Frame1Activity.this, 80.0F);
-                Picasso.with(Frame1Activity.this).load(path).resize(wh, wh).noFade().centerCrop().into(holder2.imageView);
-                final ThumbnailHolder thumbnailHolder = holder2;
-                holder2.itemView.setSelected(selectedStickerIndex == position);
+                Picasso.with(Frame1Activity.this).load(path).resize(wh, wh).noFade().centerCrop().into(thumbnailHolder.imageView);
+                thumbnailHolder.itemView.setSelected(selectedStickerIndex == position);
                 // The lock badge shows only for locked entries whose id is not in unlockedIds.
                 // This must match the tap check below.
                 if (item.locked && !unlockedIds.contains(item.id)) {
@@ -196,7 +194,7 @@ public class Frame1Activity extends BaseActivity {
                 } else {
                     thumbnailHolder.lockView.setVisibility(View.GONE);
                 }
-                holder2.itemView.setOnClickListener(new View.OnClickListener() {
+                thumbnailHolder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         if (!item.locked || unlockedIds.contains(item.id)) {
@@ -226,7 +224,7 @@ public class Frame1Activity extends BaseActivity {
         // entries appear on the next layout.
         loadStickers();
 
-        frameView = (FrameView) findViewById(R.id.frame_view);
+        frameView = findViewById(R.id.frame_view);
         // The preview starts with the drawing alone; a frame is applied only on a tap.
         frameView.setSrcPath(srcPath);
         View done = findViewById(R.id.done);
@@ -316,8 +314,8 @@ public class Frame1Activity extends BaseActivity {
 
         public ThumbnailHolder(View itemView) {
             super(itemView);
-            imageView = (ImageView) itemView.findViewById(R.id.imageView);
-            lockView = (ImageView) itemView.findViewById(R.id.lockView);
+            imageView = itemView.findViewById(R.id.imageView);
+            lockView = itemView.findViewById(R.id.lockView);
         }
     }
 

@@ -36,8 +36,8 @@ public class FrameOverlay implements Transformation, Serializable {
     /**
      * Example: 720 gives 2.0, and with the default density of 4 the scale ratio is 0.5.
      */
-    private static float toFraction(int percent) {
-        return percent / (float)360;
+    private static float toFraction(int pixels) {
+        return pixels / (float)360;
     }
     
     
@@ -152,34 +152,34 @@ public class FrameOverlay implements Transformation, Serializable {
         Rect rect;
         
         bmp = Bitmap.createBitmap(fullScreenView, 
-                (int)getLeftRect().left, 
-                (int)getLeftRect().top, 
-                (int)getLeftRect().width(), 
-                (int)getLeftRect().height());
+                getLeftRect().left, 
+                getLeftRect().top, 
+                getLeftRect().width(), 
+                getLeftRect().height());
         
         Bitmap leftBmp = bmp;
         
         bmp = Bitmap.createBitmap(fullScreenView,
-                (int)getTopRect().left,
-                (int) getTopRect().top,
-                (int) getTopRect().width(),
-                (int) getTopRect().height());
+                getTopRect().left,
+                getTopRect().top,
+                getTopRect().width(),
+                getTopRect().height());
         
         Bitmap topBmp = bmp;
         
         bmp = Bitmap.createBitmap(fullScreenView,
-                (int)getRightRect().left,
-                (int) getRightRect().top,
-                (int) getRightRect().width(),
-                (int) getRightRect().height());
+                getRightRect().left,
+                getRightRect().top,
+                getRightRect().width(),
+                getRightRect().height());
         
         Bitmap rightBmp = bmp;
         
         bmp = Bitmap.createBitmap(fullScreenView,
-                (int) getBottomRect().left,
-                (int) getBottomRect().top,
-                (int) getBottomRect().width(),
-                (int) getBottomRect().height());
+                getBottomRect().left,
+                getBottomRect().top,
+                getBottomRect().width(),
+                getBottomRect().height());
         
         Bitmap bottomBmp = bmp;
         
@@ -191,8 +191,8 @@ public class FrameOverlay implements Transformation, Serializable {
         canvasWidth = canvasWidth - adjustWidth + (adjustWidth > 0 ? topBmp.getWidth() : 0);
         canvasHeight = canvasHeight - adjustHeight + (adjustHeight > 0 ? leftBmp.getHeight() : 0);
         
-        bmp = Bitmap.createBitmap((int)(canvasWidth),
-                (int)(canvasHeight), Bitmap.Config.ARGB_8888);
+        bmp = Bitmap.createBitmap(canvasWidth,
+                canvasHeight, Bitmap.Config.ARGB_8888);
         
         Canvas canvas = new Canvas(bmp);
         Paint p = new Paint();
@@ -201,32 +201,32 @@ public class FrameOverlay implements Transformation, Serializable {
         if(getTopLeftRect() != null) {
             canvas.drawBitmap(fullScreenView, getTopLeftRect(),
                     new Rect(0, 0, 
-                            (int)getTopLeftRect().width(),
-                            (int)getTopLeftRect().height()), null);
+                            getTopLeftRect().width(),
+                            getTopLeftRect().height()), null);
         }
         
         if(getTopRightRect() != null) {
             canvas.drawBitmap(fullScreenView, getTopRightRect(),
-                    new Rect((int)(canvasWidth - getTopRightRect().width()), 
+                    new Rect(canvasWidth - getTopRightRect().width(), 
                             0, 
-                            (int)canvasWidth, 
-                            (int)getTopRightRect().height()), null);
+                            canvasWidth, 
+                            getTopRightRect().height()), null);
         }
         
         if(getBottomRightRect() != null) {
             canvas.drawBitmap(fullScreenView, getBottomRightRect(),
-                    new Rect((int)(canvasWidth - getBottomRightRect().width()),
-                            (int)(canvasHeight - getBottomRightRect().height()),
-                            (int)canvasWidth,
-                            (int)canvasHeight), null);
+                    new Rect(canvasWidth - getBottomRightRect().width(),
+                            canvasHeight - getBottomRightRect().height(),
+                            canvasWidth,
+                            canvasHeight), null);
         }
         
         if(getBottomLeftRect() != null) {
             canvas.drawBitmap(fullScreenView, getBottomLeftRect(),
                     new Rect(0,
-                            (int)(canvasHeight - getBottomLeftRect().height()),
-                            (int)getBottomLeftRect().width(),
-                            (int)canvasHeight), null);
+                            canvasHeight - getBottomLeftRect().height(),
+                            getBottomLeftRect().width(),
+                            canvasHeight), null);
         }
         
         if(leftBmp != null) {
@@ -237,7 +237,7 @@ public class FrameOverlay implements Transformation, Serializable {
             p.setShader(new BitmapShader(leftBmp, Shader.TileMode.REPEAT, Shader.TileMode.REPEAT));
             canvas.drawRect(new Rect(0, 0,
                     leftBmp.getWidth(),
-                    (int)(canvasHeight - getTopLeftRect().height() - getBottomLeftRect().height())), p);
+                    canvasHeight - getTopLeftRect().height() - getBottomLeftRect().height()), p);
             canvas.restore();
         }
         
@@ -246,7 +246,7 @@ public class FrameOverlay implements Transformation, Serializable {
             canvas.translate(getTopLeftRect().width(), 0);
             p.setShader(new BitmapShader(topBmp, Shader.TileMode.REPEAT, Shader.TileMode.REPEAT));
             canvas.drawRect(new Rect(0, 0,
-                    (int)(canvasWidth - getTopLeftRect().width() - getTopRightRect().width()),
+                    canvasWidth - getTopLeftRect().width() - getTopRightRect().width(),
                     topBmp.getHeight()), p);
             canvas.restore();
         }
@@ -258,7 +258,7 @@ public class FrameOverlay implements Transformation, Serializable {
             p.setShader(new BitmapShader(rightBmp, Shader.TileMode.REPEAT, Shader.TileMode.REPEAT));
             canvas.drawRect(new Rect(0, 0, 
                     rightBmp.getWidth(),
-                    (int)(canvasHeight - getTopRightRect().height() - getBottomRightRect().height())), p);
+                    canvasHeight - getTopRightRect().height() - getBottomRightRect().height()), p);
             canvas.restore();
         }
         
@@ -267,7 +267,7 @@ public class FrameOverlay implements Transformation, Serializable {
             canvas.translate(getBottomLeftRect().width(), canvasHeight - bottomBmp.getHeight());
             p.setShader(new BitmapShader(bottomBmp, Shader.TileMode.REPEAT, Shader.TileMode.REPEAT));
             canvas.drawRect(new Rect(0, 0,
-                    (int)(canvasWidth - getBottomLeftRect().width() - getBottomRightRect().width()), bottomBmp.getHeight()), p);
+                    canvasWidth - getBottomLeftRect().width() - getBottomRightRect().width(), bottomBmp.getHeight()), p);
             canvas.restore();
         }
         

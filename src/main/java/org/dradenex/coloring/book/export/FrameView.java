@@ -156,14 +156,14 @@ public class FrameView extends ImageView {
         }
 
         @Override
-        public void onBitmapFailed(Drawable d1) {
+        public void onBitmapFailed(Drawable errorDrawable) {
             // On failure only the flag is cleared, with no invalidate, so a retry waits for a draw
             // triggered elsewhere.
             loadingSrc = false;
         }
 
         @Override
-        public void onPrepareLoad(Drawable d1) {
+        public void onPrepareLoad(Drawable placeHolderDrawable) {
 
         }
     };
@@ -181,12 +181,12 @@ public class FrameView extends ImageView {
         }
 
         @Override
-        public void onBitmapFailed(Drawable d1) {
+        public void onBitmapFailed(Drawable errorDrawable) {
             loadingFrame = false;
         }
 
         @Override
-        public void onPrepareLoad(Drawable d1) {
+        public void onPrepareLoad(Drawable placeHolderDrawable) {
 
         }
     };

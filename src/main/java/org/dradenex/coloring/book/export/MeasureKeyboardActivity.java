@@ -2,6 +2,7 @@ package org.dradenex.coloring.book.export;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.MotionEvent;
@@ -38,10 +39,10 @@ public class MeasureKeyboardActivity extends android.support.v7.app.AppCompatAct
         super.onCreate(savedInstanceState);
         setContentView(R.layout.input_text_layout);
         rootView = findViewById(R.id.root_view);
-        textInput = (EditText) findViewById(R.id.text_input);
+        textInput = findViewById(R.id.text_input);
         initialText = getIntent().getStringExtra("text");
         // Transparent window, so the screen beneath stays visible.
-        getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         getWindow().getDecorView().setBackgroundDrawable(null);
         textInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
