@@ -60,7 +60,7 @@ public class IdeaPictureActivity extends BaseActivity {
 
     private TextView emptyTextView;
 
-    private TemplateItem category;
+    private TemplateItem page;
 
     private String jsonUrl;
 
@@ -68,18 +68,18 @@ public class IdeaPictureActivity extends BaseActivity {
     }
 
     private void initViews() {
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowHomeEnabled(false);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle(R.string.title_inspiration);
 
-        progressBar = (ProgressBar) findViewById(R.id.progress_bar);
-        emptyView = (RelativeLayout) findViewById(R.id.empty_view);
-        emptyTextView = (TextView) findViewById(R.id.emptyTextView);
+        progressBar = findViewById(R.id.progress_bar);
+        emptyView = findViewById(R.id.empty_view);
+        emptyTextView = findViewById(R.id.emptyTextView);
         emptyTextView.setText(R.string.empty_idea_title);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        recyclerView = findViewById(R.id.recyclerView);
         recyclerView.setHasFixedSize(true);
         // 16 dp gap between and around the two columns.
         int spacingInPixels = DisplayUtils.dpToPx(this, 16.f);
@@ -91,15 +91,15 @@ public class IdeaPictureActivity extends BaseActivity {
         recyclerView.setAdapter(adapter);
     }
 
-    public void setLoading(boolean b) {
+    public void setLoading(boolean loading) {
         if (progressBar != null) {
-            progressBar.setVisibility(b ? View.VISIBLE : View.GONE);
+            progressBar.setVisibility(loading ? View.VISIBLE : View.GONE);
         }
     }
 
-    public void setEmptyVisible(boolean b) {
+    public void setEmptyVisible(boolean visible) {
         if (emptyView != null) {
-            emptyView.setVisibility(b ? View.VISIBLE : View.GONE);
+            emptyView.setVisibility(visible ? View.VISIBLE : View.GONE);
         }
     }
 
@@ -110,7 +110,7 @@ public class IdeaPictureActivity extends BaseActivity {
      */
     public void loadIdeas() {
         // jsonUrl must be set by onCreate first; a null value throws NullPointerException here.
-        HttpUtil.get2(jsonUrl.toString(), new Callback() {
+        HttpUtil.get(jsonUrl.toString(), new Callback() {
             @Override
             public void onFailure(Request request, IOException e) {
                 IdeaPictureActivity.this.runOnUiThread(new Runnable() {
@@ -175,7 +175,7 @@ public class IdeaPictureActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_detial);
 
-        category = (TemplateItem) getIntent().getSerializableExtra(LibraryManager.EXTRA_PAGE);
+        page = (TemplateItem) getIntent().getSerializableExtra(LibraryManager.EXTRA_PAGE);
 
         jsonUrl = getIntent().getStringExtra(ideaUriKey);
 

@@ -16,7 +16,7 @@ public class HttpUtil {
 		client.setConnectTimeout(30, TimeUnit.SECONDS);
 	}
 
-	public static void get2(String url, Callback responseCallback) {
+	public static void get(String url, Callback responseCallback) {
 		// If building the request throws, the callback hears of it as a failure, with no request.
 		try {
 			Request request = new Request.Builder().url(url).get().build();
