@@ -47,7 +47,7 @@ public class BrowseFeedActivity extends me.bestapp.opt.BaseActivity {
         /**
          * Obtain reference
          */
-        this.webView    = (WebView) this.findViewById(R.id.webview);
+        this.webView    = this.findViewById(R.id.webview);
         
         
         this.webView.setVerticalScrollBarEnabled(false);
@@ -112,7 +112,7 @@ public class BrowseFeedActivity extends me.bestapp.opt.BaseActivity {
                 .cancelable(true)
                 .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void onClick(MaterialDialog f1, DialogAction v) {
+                    public void onClick(MaterialDialog dialog, DialogAction which) {
                         
                         // The id is removed from the stored list and written back. If there is no
                         // post id or no list, nothing changes, but the activity still finishes.
@@ -127,15 +127,15 @@ public class BrowseFeedActivity extends me.bestapp.opt.BaseActivity {
                             
                             ColoringApplication.getInstance().putStringListPref("PUBLISHED_ART_WORK_KEY", publishedPostIds);
                         }
-                        f1.dismiss();
+                        dialog.dismiss();
                         BrowseFeedActivity.this.finish();
                     }
                 })
                 .negativeText(R.string.no)
                 .onNegative(new MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void onClick(MaterialDialog f1, DialogAction v) {
-                        f1.dismiss();
+                    public void onClick(MaterialDialog dialog, DialogAction which) {
+                        dialog.dismiss();
                     }
                 })
                 .build();
@@ -169,7 +169,7 @@ public class BrowseFeedActivity extends me.bestapp.opt.BaseActivity {
          */
         setContentView(R.layout.fb_feed_browser_layout);
         
-        this.toolbar = (Toolbar) this.findViewById(R.id.toolbar);
+        this.toolbar = this.findViewById(R.id.toolbar);
         this.setSupportActionBar(toolbar);
         this.getSupportActionBar().setDisplayShowHomeEnabled(false);
         this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);

@@ -2,8 +2,6 @@ package org.dradenex.coloring.book.home;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 
 import me.bestapp.opt.BaseActivity;
@@ -24,7 +22,7 @@ public class DetialActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_detial);
         category = LibraryManager.getInstance().findCategoryById(getIntent().getStringExtra(LibraryManager.EXTRA_BOOK_NAME));
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle(category.title);
 
@@ -42,7 +40,7 @@ public class DetialActivity extends BaseActivity {
                 intent.putExtra(LibraryManager.EXTRA_PAGE, work);
                 startActivity(intent);
             }
-        }.attachTo((RecyclerView) findViewById(R.id.recyclerView));
+        }.attachTo(findViewById(R.id.recyclerView));
     }
 
     @Override

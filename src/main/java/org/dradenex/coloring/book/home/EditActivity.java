@@ -114,7 +114,7 @@ public class EditActivity extends BaseActivity implements WorkActionListener {
     private boolean ideVisible = false;
 
     private void setupViews(Bundle savedInstanceState) {
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowHomeEnabled(false);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -131,7 +131,7 @@ public class EditActivity extends BaseActivity implements WorkActionListener {
             }
         });
 
-        coloringView = (ColoringImageView) findViewById(R.id.coloringView);
+        coloringView = findViewById(R.id.coloringView);
         coloringView.setMaximumScale(30);
         coloringView.setOnViewTapListener(new uk.co.senab.photoview.PhotoViewAttacher.OnViewTapListener() {
             @Override
@@ -299,7 +299,7 @@ public class EditActivity extends BaseActivity implements WorkActionListener {
         dialog = new MaterialDialog.Builder(this).
                 customView(dialogView, false)
                 .build();
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.getWindow().getAttributes().windowAnimations = R.style.PopupAnimation;
         FrameLayout.LayoutParams lps = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         // Fixed at 1000 by 1000 pixels and centered, whatever the screen size.

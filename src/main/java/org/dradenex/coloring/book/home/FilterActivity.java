@@ -56,7 +56,7 @@ public class FilterActivity extends BaseActivity {
     }
 
     private void setupViews(){
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowHomeEnabled(false);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -65,7 +65,7 @@ public class FilterActivity extends BaseActivity {
         Intent intent = getIntent();
         page = (TemplateItem) intent.getSerializableExtra(LibraryManager.EXTRA_PAGE);
 
-        previewView = (FilterPreviewView) findViewById(R.id.preview);
+        previewView = findViewById(R.id.preview);
         View previewLayout = findViewById(R.id.previewLayout);
         // The preview is a square whose side is the smaller of two thirds of the screen width and
         // half the screen height. A 1080 by 1920 px screen gives min(720, 960) = 720 px.
@@ -77,10 +77,10 @@ public class FilterActivity extends BaseActivity {
 
         previewView.loadTemplate(page);
 
-        lineStyleGroup = (RadioGroup) findViewById(R.id.lineStyleRadioGroup);
-        blackLineButton = (FilterRadioButton) findViewById(R.id.blackLineRadioButton);
-        whiteLineButton = (FilterRadioButton) findViewById(R.id.whiteLineRadioButton);
-        normalLineButton = (FilterRadioButton) findViewById(R.id.normalLineRadioButton);
+        lineStyleGroup = findViewById(R.id.lineStyleRadioGroup);
+        blackLineButton = findViewById(R.id.blackLineRadioButton);
+        whiteLineButton = findViewById(R.id.whiteLineRadioButton);
+        normalLineButton = findViewById(R.id.normalLineRadioButton);
 
         vignetteButton = findViewById(R.id.vignetteBtn);
 
@@ -89,7 +89,7 @@ public class FilterActivity extends BaseActivity {
         lineStyleGroup.check(R.id.blackLineRadioButton);
         lineStyleGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(RadioGroup radioGroup, int i) {
+            public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
                 applyFilter();
             }
         });
@@ -104,7 +104,7 @@ public class FilterActivity extends BaseActivity {
             }
         });
 
-        filterList = (RecyclerView) findViewById(R.id.filterList);
+        filterList = findViewById(R.id.filterList);
         List<FilterItem> dataSet = buildFilterItems();
 
         filterAdapter = new FilterAdapter(this, dataSet);

@@ -2,8 +2,6 @@ package org.dradenex.coloring.book.home;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 
 import java.util.ArrayList;
@@ -29,7 +27,7 @@ public class IdeaActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_detial);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle(R.string.title_inspiration);
 
@@ -50,7 +48,7 @@ public class IdeaActivity extends BaseActivity {
                 intent.putExtra(IdeaPictureActivity.ideaUriKey, LibraryManager.getJsonUri(page, IdeaActivity.this).toString());
                 startActivity(intent);
             }
-        }.attachTo((RecyclerView) findViewById(R.id.recyclerView));
+        }.attachTo(findViewById(R.id.recyclerView));
     }
 
     @Override

@@ -47,13 +47,13 @@ public class IdeaDetailActivity extends BaseActivity {
     }
 
     private void initViews() {
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowHomeEnabled(false);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle(R.string.title_inspiration);
 
-        imageView = (ImageView) findViewById(R.id.ideaImageView);
+        imageView = findViewById(R.id.ideaImageView);
     }
 
 

@@ -50,16 +50,16 @@ public class MoreActivity extends BaseActivity {
     private LinearLayout emptyView;
 
     private void initViews() {
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowHomeEnabled(false);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle(R.string.title_more);
 
-        progressBar = (ProgressBar) findViewById(R.id.progress_bar);
-        emptyView = (LinearLayout) findViewById(R.id.empty_view);
+        progressBar = findViewById(R.id.progress_bar);
+        emptyView = findViewById(R.id.empty_view);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        recyclerView = findViewById(R.id.recyclerView);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(layoutManager);
 
@@ -70,15 +70,15 @@ public class MoreActivity extends BaseActivity {
         recyclerView.setAdapter(adapter);
     }
 
-    public void setEmptyVisible(boolean b) {
+    public void setEmptyVisible(boolean visible) {
         if (emptyView != null) {
-            emptyView.setVisibility(b ? View.VISIBLE : View.GONE);
+            emptyView.setVisibility(visible ? View.VISIBLE : View.GONE);
         }
     }
 
-    public void setLoading(boolean b) {
+    public void setLoading(boolean loading) {
         if (progressBar != null) {
-            progressBar.setVisibility(b ? View.VISIBLE : View.GONE);
+            progressBar.setVisibility(loading ? View.VISIBLE : View.GONE);
         }
     }
 
@@ -98,9 +98,9 @@ public class MoreActivity extends BaseActivity {
                     "\n{\"name\":\"Coloring Book\",\"imageUrl\":\"file:///android_asset/icon/icon_cf2.png\",\"packageName\":\"com.dradenex.coloring\",\"descript\":\"100+ beautiful illustrations and it is ALL FREE!\"}\n]";
         }
         Gson gson = new Gson();
-        final List<ItemInfo> ideas = gson.fromJson(jsonText, new TypeToken<List<ItemInfo>>() {
+        final List<ItemInfo> apps = gson.fromJson(jsonText, new TypeToken<List<ItemInfo>>() {
         }.getType());
-        adapter.setItems(ideas);
+        adapter.setItems(apps);
         setLoading(false);
         setEmptyVisible(false);
     }
@@ -242,11 +242,11 @@ public class MoreActivity extends BaseActivity {
 
         public MoreViewHolder(View itemView) {
             super(itemView);
-            icon = (ImageView) itemView.findViewById(R.id.patchImageView);
-            nameText = (TextView) itemView.findViewById(R.id.patchTextView);
-            descText = (TextView) itemView.findViewById(R.id.patchDescView);
-            downloadButton = (ImageView) itemView.findViewById(R.id.patchDownloadBtn);
-            openText = (TextView) itemView.findViewById(R.id.openView);
+            icon = itemView.findViewById(R.id.patchImageView);
+            nameText = itemView.findViewById(R.id.patchTextView);
+            descText = itemView.findViewById(R.id.patchDescView);
+            downloadButton = itemView.findViewById(R.id.patchDownloadBtn);
+            openText = itemView.findViewById(R.id.openView);
         }
     }
 }

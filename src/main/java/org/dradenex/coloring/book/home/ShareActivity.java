@@ -9,7 +9,6 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.content.FileProvider;
-import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -53,7 +52,7 @@ public class ShareActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_share);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle(R.string.share);
 
@@ -61,7 +60,7 @@ public class ShareActivity extends BaseActivity {
         drawing = getIntent().getStringExtra("drawing");
         String path = getIntent().getStringExtra("path");
         imageFile = path != null ? new File(path) : new File(SavedWork.sharePathOf(page));
-        imageView = (ImageView) findViewById(R.id.shareImage);
+        imageView = findViewById(R.id.shareImage);
         loadImage();
 
         findViewById(R.id.shareButton).setOnClickListener(new View.OnClickListener() {
@@ -107,7 +106,7 @@ public class ShareActivity extends BaseActivity {
         };
         IntentFilter filter = new IntentFilter("com.picsmoon.coloring.REFRESH_SHARE_PNG_ACTION_" + page.workId);
         // From Android 14 on, a receiver of the app's own broadcasts must say it is not exported.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(refreshReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(refreshReceiver, filter);
