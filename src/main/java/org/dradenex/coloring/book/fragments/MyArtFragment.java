@@ -37,7 +37,7 @@ public class MyArtFragment extends Fragment {
 
     private void setupRecyclerView() {
 
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerView);
+        recyclerView = rootView.findViewById(R.id.recyclerView);
         // An empty or missing list shows the empty view and returns before an adapter is set.
         // adapter then stays null and onResume skips the refresh.
         if (artList == null || artList.size() <= 0) {
@@ -113,7 +113,7 @@ public class MyArtFragment extends Fragment {
             // screen at density 3 gives 1080 - 2 * 108 = 864px. Images are kept at least that size
             // in both directions.
             int itemWith = DisplayUtils.getScreenWidth(getActivity()) - 2 * pdd;
-            image = (ImageView) itemView.findViewById(R.id.flowers_file);
+            image = itemView.findViewById(R.id.flowers_file);
             image.setMinimumWidth(itemWith);
             image.setMinimumHeight(itemWith);
         }
@@ -184,8 +184,7 @@ public class MyArtFragment extends Fragment {
             int pdd = DisplayUtils.dpToPx(getActivity(), 36);
             itemWidth = DisplayUtils.getScreenWidth(getActivity()) - 2 * pdd;
             View view = View.inflate(getActivity(), R.layout.item_flowers, null);
-            ArtViewHolder holder = new ArtViewHolder(view);
-            return holder;
+            return new ArtViewHolder(view);
         }
     }
 }

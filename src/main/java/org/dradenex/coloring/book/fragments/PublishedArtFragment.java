@@ -94,10 +94,10 @@ public class PublishedArtFragment extends Fragment {
                 loadNextPage();
             }
         });
-        tipText = (TextView) rootView.findViewById(R.id.tipTextView);
-        loginContainer = (RelativeLayout) rootView.findViewById(R.id.login_view);
+        tipText = rootView.findViewById(R.id.tipTextView);
+        loginContainer = rootView.findViewById(R.id.login_view);
         callbackManager = CallbackManager.Factory.create();
-        loginButton = (LoginButton) rootView.findViewById(R.id.login_button);
+        loginButton = rootView.findViewById(R.id.login_button);
         loginButton.setLoginBehavior(LoginBehavior.WEB_VIEW_ONLY);
         loginButton.registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
             @Override
@@ -122,7 +122,7 @@ public class PublishedArtFragment extends Fragment {
             }
         });
 
-        refreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_refresh_layout);
+        refreshLayout = rootView.findViewById(R.id.swipe_refresh_layout);
         refreshLayout.setColorSchemeResources(R.color.colorAccent);
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -132,7 +132,7 @@ public class PublishedArtFragment extends Fragment {
         });
 
 
-        recyclerView = (RecyclerView)rootView.findViewById(R.id.recyclerView);
+        recyclerView = rootView.findViewById(R.id.recyclerView);
         // With no published ids, no adapter, layout manager or scroll listener is set up, and
         // wrapperAdapter stays null.
         if(publishedIds == null || publishedIds.isEmpty()) {
@@ -258,16 +258,16 @@ public class PublishedArtFragment extends Fragment {
                     progressView.setVisibility(loadedOffset == 0 ? View.VISIBLE : View.GONE);
                 }
                 int nextSize = pageSize;
-                String fields = "";
+                String ids = "";
                 // Builds a comma-separated id list for this page. With 23 ids and a page size of
                 // 10, offset 10 requests ids 10..19 and offset 20 requests 20..22.
                 for(int i=loadedOffset; i< pendingIds.size() && i < loadedOffset + nextSize; i++) {
                     String id = pendingIds.get(i);
-                    fields += (TextUtils.isEmpty(fields) ? "" : ",") + id;
+                    ids += (TextUtils.isEmpty(ids) ? "" : ",") + id;
                 }
                 // Asks the Graph API for several ids at once. The response is one JSON object
                 // keyed by each requested id.
-                String graphPath = "/?ids=" + fields + "&fields=link,full_picture";
+                String graphPath = "/?ids=" + ids + "&fields=link,full_picture";
                 GraphRequest request = GraphRequest.newGraphPathRequest(AccessToken.getCurrentAccessToken(),graphPath
                         , new GraphRequest.Callback() {
                             @Override

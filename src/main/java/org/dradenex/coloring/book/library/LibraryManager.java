@@ -346,13 +346,13 @@ public class LibraryManager {
                     TemplateItem newItem = new TemplateItem();
                     // The key must contain '_'. Without one, substring(0, -1) throws. For example,
                     // "v3x_rose" gives work id "v3x" and image baseDir/v3x_rose.jpg.
-                    String name = key.substring(0, key.indexOf("_"));
+                    String workId = key.substring(0, key.indexOf("_"));
                     newItem.fileName = ti.fileName;
                     newItem.name = ti.name;
                     newItem.category = ti.category;
-                    newItem.workId = name;
+                    newItem.workId = workId;
                     newItem.templatePath = ti.templatePath;
-                    newItem.workImagePath = SavedWork.baseDir + "/" + name + "_" + newItem.name + ".jpg";
+                    newItem.workImagePath = SavedWork.baseDir + "/" + workId + "_" + newItem.name + ".jpg";
                     addWork(newItem);
                     Picasso.with(ColoringApplication.getInstance()).invalidate(newItem.getDisplayUrl());
 
@@ -400,19 +400,19 @@ public class LibraryManager {
             // Files are sorted newest first and walked backwards, so the oldest is added first and
             // the newest last.
             for (int i = files.size() - 1; i >= 0; i--) {
-                String title = files.get(i).getName();
-                String name = title.substring(0, title.indexOf("_"));
-                String libraryItemName = title.substring(title.indexOf("_") + 1);
+                String jpgName = files.get(i).getName();
+                String workId = jpgName.substring(0, jpgName.indexOf("_"));
+                String libraryItemName = jpgName.substring(jpgName.indexOf("_") + 1);
                 libraryItemName = libraryItemName.substring(0, libraryItemName.length() - ".jpg".length());
                 ArtCollection source = findCategoryContaining(libraryItemName);
-                boolean png = pngs.contains(name + "_" + libraryItemName + ".png");
+                boolean png = pngs.contains(workId + "_" + libraryItemName + ".png");
                 if (png && source != null) {
                     TemplateItem newItem = new TemplateItem();
                     newItem.category = source.id;
-                    newItem.workId = name;
+                    newItem.workId = workId;
                     newItem.fileName = libraryItemName+".jpg";
                     newItem.name = libraryItemName;
-                    newItem.workImagePath = SavedWork.baseDir + "/" + name + "_" + newItem.name + ".jpg";
+                    newItem.workImagePath = SavedWork.baseDir + "/" + workId + "_" + newItem.name + ".jpg";
                     addWork(newItem);
                 }
             }

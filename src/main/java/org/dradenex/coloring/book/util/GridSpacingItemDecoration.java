@@ -8,18 +8,18 @@ import android.view.View;
 
 /**
  * Gives each grid cell half-border insets, so the insets of neighbouring cells add up to one full
- * border. The spacing field is used as the column count.
+ * border.
  */
 public class GridSpacingItemDecoration extends RecyclerView.ItemDecoration {
     private Paint paint;
-    private int spacing;
+    private int spanCount;
     private int halfSpacing;
     private int spacing2;
 
     private boolean includeEdge;
 
-    public GridSpacingItemDecoration(int spacing, int borderWidth, boolean includeEdge) {
-        this.spacing = spacing;
+    public GridSpacingItemDecoration(int spanCount, int borderWidth, boolean includeEdge) {
+        this.spanCount = spanCount;
         this.includeEdge = includeEdge;
         // Rounds half the border width. A borderWidth of 5 gives 3, so spacing2 is 6.
         halfSpacing = (int) (borderWidth / 2.0f + 0.5);
@@ -38,9 +38,9 @@ public class GridSpacingItemDecoration extends RecyclerView.ItemDecoration {
         int totalCount = parent.getChildCount();
         int position = parent.getChildAdapterPosition(view);
 
-        int column = position % spacing;
+        int column = position % spanCount;
 
-        if (spacing < 1) return;
+        if (spanCount < 1) return;
 
         if (position == RecyclerView.NO_POSITION)
             return;
@@ -51,16 +51,16 @@ public class GridSpacingItemDecoration extends RecyclerView.ItemDecoration {
         outRect.right = halfSpacing;
         // Outer edges get the full double inset so they match the gap between cells.
         if (includeEdge) {
-            if (isTopRow(position, spacing)) {
+            if (isTopRow(position, spanCount)) {
                 outRect.top = spacing2;
             }
-            if (isLeftEdge(column, spacing)) {
+            if (isLeftEdge(column, spanCount)) {
                 outRect.left = spacing2;
             }
-            if (isRightEdge(column, spacing)) {
+            if (isRightEdge(column, spanCount)) {
                 outRect.right = spacing2;
             }
-            if (isLastRow(position, totalCount, spacing)) {
+            if (isLastRow(position, totalCount, spanCount)) {
                 outRect.bottom = spacing2;
             }
         }

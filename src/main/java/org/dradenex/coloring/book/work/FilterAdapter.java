@@ -78,8 +78,8 @@ public class FilterAdapter extends RecyclerView.Adapter<FilterAdapter.FilterHold
 
         FilterHolder(View itemView) {
             super(itemView);
-            thumb = (ImageView) itemView.findViewById(R.id.filterThumb);
-            label = (TextView) itemView.findViewById(R.id.filterLabel);
+            thumb = itemView.findViewById(R.id.filterThumb);
+            label = itemView.findViewById(R.id.filterLabel);
         }
     }
 }

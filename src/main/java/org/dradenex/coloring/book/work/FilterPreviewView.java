@@ -56,8 +56,7 @@ public class FilterPreviewView extends ImageView {
 			// With no filter selected, the name is null.
 			String filterName = filterItem == null ? null : filterItem.label;
 			gpuImage.setFilter(FilterItem.buildFilterChain(filterName, bmp, borderStyle, isVignette()));
-			Bitmap bmpPreview = gpuImage.getBitmapWithFilterApplied();
-			setImageBitmap(bmpPreview);
+			setImageBitmap(gpuImage.getBitmapWithFilterApplied());
 		}
 
 		@Override
