@@ -13,13 +13,13 @@ import java.util.List;
 
 public class RecyclerViewPager extends RecyclerView {
 
-    /** OnPageChangedListener: told the old and the new page position. */
-    public interface a_2 {
-        void a(int oldPosition, int newPosition);
+    /** Told the old and the new page position. */
+    public interface OnPageChangedListener {
+        void OnPageChanged(int oldPosition, int newPosition);
     }
 
     private final PagerSnapHelper snapHelper = new PagerSnapHelper();
-    private final List<a_2> listeners = new ArrayList<>();
+    private final List<OnPageChangedListener> listeners = new ArrayList<>();
     private int currentPosition = 0;
     private int targetPosition = NO_POSITION;
 
@@ -40,8 +40,7 @@ public class RecyclerViewPager extends RecyclerView {
         return currentPosition;
     }
 
-    /** addOnPageChangedListener */
-    public void a(a_2 listener) {
+    public void addOnPageChangedListener(OnPageChangedListener listener) {
         listeners.add(listener);
     }
 
@@ -82,8 +81,8 @@ public class RecyclerViewPager extends RecyclerView {
     private void setCurrentPosition(int position) {
         int oldPosition = currentPosition;
         currentPosition = position;
-        for (a_2 listener : new ArrayList<>(listeners)) {
-            listener.a(oldPosition, position);
+        for (OnPageChangedListener listener : new ArrayList<>(listeners)) {
+            listener.OnPageChanged(oldPosition, position);
         }
     }
 }

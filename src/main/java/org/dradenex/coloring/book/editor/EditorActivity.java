@@ -259,9 +259,9 @@ public class EditorActivity extends BaseActivity {
         // Keeps the arrows showing the neighbouring palettes. The first page clears and disables
         // the left arrow, and the last page does the same to the right. The page is persisted on
         // every change.
-        RecyclerViewPager.a_2 pageListener = new RecyclerViewPager.a_2() {
+        RecyclerViewPager.OnPageChangedListener pageListener = new RecyclerViewPager.OnPageChangedListener() {
             @Override
-            public void a(int i, int position) {
+            public void OnPageChanged(int oldPosition, int position) {
                 Log.d("EditorActivity", "palette onpage " + position);
                 final int size = getResources().getDimensionPixelSize(R.dimen.color_picker_button_size);
                 if(position == 0) {
@@ -300,8 +300,8 @@ public class EditorActivity extends BaseActivity {
         // arrows for the restored page.
         int palettePage = ColoringApplication.getInstance().getIntPref("palettePage", 0);
         palettePager.scrollToPosition(palettePage);
-        palettePager.a(pageListener);
-        pageListener.a(0, palettePage);
+        palettePager.addOnPageChangedListener(pageListener);
+        pageListener.OnPageChanged(0, palettePage);
 
         pickerView = findViewById(R.id.pickerView);
         // Hidden and disabled until DrawingView, which holds it as colorPreview, shows it.
