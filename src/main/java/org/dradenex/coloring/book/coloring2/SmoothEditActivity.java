@@ -49,7 +49,7 @@ public class SmoothEditActivity extends BaseActivity implements WorkActionListen
 
     private ColoringView canvas;
     private Uri imageUri;
-    private boolean bottomBarVisible;
+    private boolean pickingMode;
     private Toolbar toolbar;
     private PhotoView photoView;
     private View undoButton;
@@ -113,8 +113,8 @@ public class SmoothEditActivity extends BaseActivity implements WorkActionListen
 
 
     @Override
-    public void onShareResult(boolean show) {
-        this.bottomBarVisible = show;
+    public void onPickingModeChanged(boolean pickingMode) {
+        this.pickingMode = pickingMode;
     }
 
     /**
@@ -129,7 +129,7 @@ public class SmoothEditActivity extends BaseActivity implements WorkActionListen
     }
 
     @Override
-    public void onItemRemoved(int color) {
+    public void onColorSelected(int color) {
         selectedColor = color;
         canvas.setSelectedColor(selectedColor);
     }
@@ -141,7 +141,7 @@ public class SmoothEditActivity extends BaseActivity implements WorkActionListen
     @Override
     public void onItemSelected(int id) {
         try {
-            onShareResult(false);
+            onPickingModeChanged(false);
 
             FragmentManager fm = getSupportFragmentManager();
 
@@ -179,12 +179,12 @@ public class SmoothEditActivity extends BaseActivity implements WorkActionListen
         super.finish();
     }
 
-    public boolean isBottomBarVisible() {
-        return bottomBarVisible;
+    public boolean isPickingMode() {
+        return pickingMode;
     }
 
     public void clearBottomToolbar() {
-        onShareResult(false);
+        onPickingModeChanged(false);
         Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.bottomToolbar);
         if (fragment instanceof PaletteFragment) {
             ((PaletteFragment) fragment).refreshSliders();

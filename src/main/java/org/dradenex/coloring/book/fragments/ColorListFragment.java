@@ -10,7 +10,7 @@ import org.dradenex.coloring.book.R;
 import org.dradenex.coloring.book.home.EditActivity;
 
 /**
- * Fixed grid of 15 colour swatches. The chosen colour is passed to EditActivity.onItemRemoved.
+ * Fixed grid of 15 colour swatches. The chosen colour is passed to EditActivity.onColorSelected.
  */
 public class ColorListFragment extends Fragment implements View.OnClickListener {
 
@@ -100,7 +100,7 @@ public class ColorListFragment extends Fragment implements View.OnClickListener 
         // When hosted by EditActivity, the first colour is reported and highlighted as the
         // default.
         if (getActivity() instanceof EditActivity) {
-            ((EditActivity) getActivity()).onItemRemoved(colors[0]);
+            ((EditActivity) getActivity()).onColorSelected(colors[0]);
             swatch01.setSelected(true);    //set default selected
         }
     }
@@ -176,7 +176,7 @@ public class ColorListFragment extends Fragment implements View.OnClickListener 
                 // A view that is not one of the swatches reports no colour.
                 return;
             }
-            mainActivity.onItemRemoved(newColor);
+            mainActivity.onColorSelected(newColor);
         }
     }
 

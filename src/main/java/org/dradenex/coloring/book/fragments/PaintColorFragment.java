@@ -118,7 +118,7 @@ public class PaintColorFragment extends Fragment {
             final int position = selectedSlots[selectedIndex];
             if(getActivity() instanceof WorkActionListener) {
                 if(colors != null && colors.length> position) {
-                    ((WorkActionListener)getActivity()).onItemRemoved(colors[position]);
+                    ((WorkActionListener)getActivity()).onColorSelected(colors[position]);
                 }
             }
         }
@@ -141,7 +141,7 @@ public class PaintColorFragment extends Fragment {
             }
             if(getActivity() instanceof WorkActionListener) {
                 if(colors != null && colors.length > position) {
-                    ((WorkActionListener)getActivity()).onItemRemoved(colors[position]);
+                    ((WorkActionListener)getActivity()).onColorSelected(colors[position]);
                 }
             }
         }

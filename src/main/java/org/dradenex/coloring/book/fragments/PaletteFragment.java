@@ -41,7 +41,7 @@ public class PaletteFragment extends Fragment {
     private static int selectedSlot = -1;
 
     public void refreshSliders() {
-        // Syncing the sliders switches the eyedropper off without calling onShareResult.
+        // Syncing the sliders switches the eyedropper off without calling onPickingModeChanged.
         eyedropperButton.setSelected(false);
         hueSlider.setProgressByColor(getSelectedBall().getMainColor());
         saturationSlider.setProgressByColor(getSelectedBall().getMainColor());
@@ -58,7 +58,7 @@ public class PaletteFragment extends Fragment {
             ball.setMainColor(color);
             ball.invalidate();
             if(getActivity() instanceof WorkActionListener) {
-                ((WorkActionListener)getActivity()).onItemRemoved(color);
+                ((WorkActionListener)getActivity()).onColorSelected(color);
             }
         }
     }
@@ -104,7 +104,7 @@ public class PaletteFragment extends Fragment {
                 public void onClick(View view) {
                     selectBall(slot);
                     if(getActivity() instanceof WorkActionListener) {
-                        ((WorkActionListener)getActivity()).onItemRemoved(ballViews[slot].getMainColor());
+                        ((WorkActionListener)getActivity()).onColorSelected(ballViews[slot].getMainColor());
                     }
                     hueSlider.setProgressByColor(ballViews[slot].getMainColor());
                     saturationSlider.setProgressByColor(ballViews[slot].getMainColor());
@@ -129,7 +129,7 @@ public class PaletteFragment extends Fragment {
         });
 
         if(getActivity() instanceof WorkActionListener) {
-            ((WorkActionListener)getActivity()).onItemRemoved(getSelectedBall().getMainColor());
+            ((WorkActionListener)getActivity()).onColorSelected(getSelectedBall().getMainColor());
         }
 
         backButton = view.findViewById(R.id.backBtn);
@@ -148,7 +148,7 @@ public class PaletteFragment extends Fragment {
                 // Toggles the eyedropper and passes the new state to the host.
                 eyedropperButton.setSelected(!eyedropperButton.isSelected());
                 if(getActivity() instanceof WorkActionListener) {
-                    ((WorkActionListener)getActivity()).onShareResult(eyedropperButton.isSelected());
+                    ((WorkActionListener)getActivity()).onPickingModeChanged(eyedropperButton.isSelected());
                 }
             }
         });

@@ -146,7 +146,7 @@ public class EditActivity extends BaseActivity implements WorkActionListener {
                         Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.bottomToolbar);
                         // Picking is one-shot: it is switched off before the sampled color is
                         // applied, so the next tap fills again.
-                        onShareResult(false);
+                        onPickingModeChanged(false);
                         if (fragment instanceof PaletteFragment) {
                             ((PaletteFragment)fragment).applyColor(color);
                             ((PaletteFragment)fragment).refreshSliders();
@@ -228,7 +228,7 @@ public class EditActivity extends BaseActivity implements WorkActionListener {
     }
 
     @Override
-    public void onShareResult(boolean pickingMode) {
+    public void onPickingModeChanged(boolean pickingMode) {
         this.pickingMode = pickingMode;
     }
 
@@ -236,7 +236,7 @@ public class EditActivity extends BaseActivity implements WorkActionListener {
      * The color given here becomes the fill color for later taps.
      */
     @Override
-    public void onItemRemoved(int color) {
+    public void onColorSelected(int color) {
         selectedColor = color;
     }
 
@@ -248,7 +248,7 @@ public class EditActivity extends BaseActivity implements WorkActionListener {
     @Override
     public void onItemSelected(int index) {
         try {
-            onShareResult(false);
+            onPickingModeChanged(false);
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
             // "COLOR_FRAGMENT" plus the index is the name onBackPressed uses as "COLOR_FRAGMENT1".
             ft.addToBackStack("COLOR_FRAGMENT"+index);
@@ -283,7 +283,7 @@ public class EditActivity extends BaseActivity implements WorkActionListener {
     }
 
     /**
-     * Fill color used by taps. It is red until onItemRemoved sets another.
+     * Fill color used by taps. It is red until onColorSelected sets another.
      */
     private int selectedColor = Color.RED;
     public int getSelectedColor() {

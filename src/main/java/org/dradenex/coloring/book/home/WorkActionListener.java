@@ -4,9 +4,9 @@ package org.dradenex.coloring.book.home;
  * What the colour bars report to the screen that hosts them.
  */
 public interface WorkActionListener {
-    void onShareResult(boolean pickingMode);
+    void onPickingModeChanged(boolean pickingMode);
 
-    void onItemRemoved(int color);
+    void onColorSelected(int color);
 
     void onItemSelected(int index);
 }
