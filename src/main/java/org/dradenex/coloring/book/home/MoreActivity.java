@@ -184,9 +184,7 @@ public class MoreActivity extends BaseActivity {
             holder.nameText.setText(item.title);
             holder.descText.setText(item.description);
 
-            // thumbUrl is used as the package name, both for the install check and for the store
-            // link.
-            if (DisplayUtils.isAppInstalled(MoreActivity.this, item.thumbUrl)) {
+            if (DisplayUtils.isAppInstalled(MoreActivity.this, item.packageName)) {
                 holder.downloadButton.setVisibility(View.GONE);
                 holder.openText.setVisibility(View.VISIBLE);
             } else {
@@ -201,14 +199,14 @@ public class MoreActivity extends BaseActivity {
                 public void onClick(View v) {
                     try {
                         Intent intent;
-                        if (DisplayUtils.isAppInstalled(MoreActivity.this, item.thumbUrl)) {
-                            intent = getPackageManager().getLaunchIntentForPackage(item.thumbUrl);
+                        if (DisplayUtils.isAppInstalled(MoreActivity.this, item.packageName)) {
+                            intent = getPackageManager().getLaunchIntentForPackage(item.packageName);
                             // An installed app with nothing to launch: the tap does nothing.
                             if (intent == null) return;
                             intent.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
                         } else {
                             intent = new Intent(Intent.ACTION_VIEW,
-                                    Uri.parse("market://details?id=" + item.thumbUrl));
+                                    Uri.parse("market://details?id=" + item.packageName));
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         }
                         startActivity(intent);

@@ -12,8 +12,7 @@ public class ItemInfo implements Serializable{
 	public String title;
 	@SerializedName("descript")
 	public String description;
-	@SerializedName("packageName")
-	public String thumbUrl;
+	public String packageName;
 	@SerializedName("imageUrl")
 	public String url;
 }
