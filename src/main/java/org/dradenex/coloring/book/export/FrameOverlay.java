@@ -123,15 +123,15 @@ public class FrameOverlay implements Transformation, Serializable {
     }
     
     @Override
-    public Bitmap transform(Bitmap fullScreenView)  {
+    public Bitmap transform(Bitmap source)  {
         
         //
         //  Preprocess all regions, just in case
         //
         
         if(hasRegions == 1) {
-            int width = fullScreenView.getWidth();
-            int height = fullScreenView.getHeight();
+            int width = source.getWidth();
+            int height = source.getHeight();
             
             // Clamps in place so the createBitmap subsets below stay inside the source. Repeated
             // calls see the clamped values.
@@ -144,14 +144,14 @@ public class FrameOverlay implements Transformation, Serializable {
         }
         else {
             {
-                return fullScreenView;
+                return source;
             }
         }
         
         Bitmap bmp;
         Rect rect;
         
-        bmp = Bitmap.createBitmap(fullScreenView, 
+        bmp = Bitmap.createBitmap(source, 
                 getLeftRect().left, 
                 getLeftRect().top, 
                 getLeftRect().width(), 
@@ -159,7 +159,7 @@ public class FrameOverlay implements Transformation, Serializable {
         
         Bitmap leftBmp = bmp;
         
-        bmp = Bitmap.createBitmap(fullScreenView,
+        bmp = Bitmap.createBitmap(source,
                 getTopRect().left,
                 getTopRect().top,
                 getTopRect().width(),
@@ -167,7 +167,7 @@ public class FrameOverlay implements Transformation, Serializable {
         
         Bitmap topBmp = bmp;
         
-        bmp = Bitmap.createBitmap(fullScreenView,
+        bmp = Bitmap.createBitmap(source,
                 getRightRect().left,
                 getRightRect().top,
                 getRightRect().width(),
@@ -175,7 +175,7 @@ public class FrameOverlay implements Transformation, Serializable {
         
         Bitmap rightBmp = bmp;
         
-        bmp = Bitmap.createBitmap(fullScreenView,
+        bmp = Bitmap.createBitmap(source,
                 getBottomRect().left,
                 getBottomRect().top,
                 getBottomRect().width(),
@@ -199,14 +199,14 @@ public class FrameOverlay implements Transformation, Serializable {
         
         
         if(getTopLeftRect() != null) {
-            canvas.drawBitmap(fullScreenView, getTopLeftRect(),
+            canvas.drawBitmap(source, getTopLeftRect(),
                     new Rect(0, 0, 
                             getTopLeftRect().width(),
                             getTopLeftRect().height()), null);
         }
         
         if(getTopRightRect() != null) {
-            canvas.drawBitmap(fullScreenView, getTopRightRect(),
+            canvas.drawBitmap(source, getTopRightRect(),
                     new Rect(canvasWidth - getTopRightRect().width(), 
                             0, 
                             canvasWidth, 
@@ -214,7 +214,7 @@ public class FrameOverlay implements Transformation, Serializable {
         }
         
         if(getBottomRightRect() != null) {
-            canvas.drawBitmap(fullScreenView, getBottomRightRect(),
+            canvas.drawBitmap(source, getBottomRightRect(),
                     new Rect(canvasWidth - getBottomRightRect().width(),
                             canvasHeight - getBottomRightRect().height(),
                             canvasWidth,
@@ -222,7 +222,7 @@ public class FrameOverlay implements Transformation, Serializable {
         }
         
         if(getBottomLeftRect() != null) {
-            canvas.drawBitmap(fullScreenView, getBottomLeftRect(),
+            canvas.drawBitmap(source, getBottomLeftRect(),
                     new Rect(0,
                             canvasHeight - getBottomLeftRect().height(),
                             getBottomLeftRect().width(),
@@ -278,8 +278,8 @@ public class FrameOverlay implements Transformation, Serializable {
         bottomBmp.recycle();
         
         // Picasso requires the source to be recycled when a different bitmap is returned.
-        if(fullScreenView != bmp) {
-            fullScreenView.recycle();
+        if(source != bmp) {
+            source.recycle();
         }
         
         return bmp;
